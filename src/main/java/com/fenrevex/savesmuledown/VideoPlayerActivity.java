@@ -1,0 +1,95 @@
+package com.fenrevex.savesmuledown;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
+import com.github.rtoshiro.view.video.FullscreenVideoLayout;
+
+import java.io.IOException;
+
+/**
+ * Plays the "uri" extra. A URI without ".mp4" is treated as audio and shows the rotating
+ * "thumbnailUrl" image instead of video.
+ */
+public final class VideoPlayerActivity extends AppCompatActivity {
+    private FullscreenVideoLayout videoLayout;
+    private ImageView audioImage;
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_video_player);
+        Intent intent = getIntent();
+        Bundle extras = intent.getExtras();
+        // Missing keys default to "", but the intent must still carry extras.
+        String videoUri = extras.getString("uri", "");
+        audioImage = (ImageView) findViewById(R.id.audioIV);
+        // 0 and 8 are View.VISIBLE and View.GONE.
+        audioImage.setVisibility(0);
+        Intent intent2 = getIntent();
+        Bundle extras2 = intent2.getExtras();
+        String thumbnailUrl = extras2.getString("thumbnailUrl", "");
+        // Only ".mp4" counts as video; anything else, including "", takes the audio path.
+        if (videoUri.contains(".mp4")) {
+            audioImage.setVisibility(8);
+        } else {
+            audioImage.setVisibility(0);
+            RequestOptions options = new RequestOptions().b().b(R.drawable.ic_audiotrack).a(R.drawable.ic_audiotrack);
+            RequestBuilder<Drawable> request = Glide.with(this).load(thumbnailUrl).apply(options);
+            request.into(audioImage);
+            Animation loadAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
+            // Fill-after keeps the image at its final rotation when the animation ends.
+            loadAnimation.setFillAfter(true);
+            audioImage.startAnimation(loadAnimation);
+        }
+        videoLayout = (FullscreenVideoLayout) findViewById(R.id.player);
+        videoLayout.setActivity(this);
+        try {
+            // An IOException is only logged; the screen stays open with no source set.
+            videoLayout.setVideoURI(Uri.parse(videoUri));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // These player calls run 100 ms after onCreate.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public final void run() {
+                videoLayout.p();
+                videoLayout.t();
+            }
+        }, 100);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (videoLayout != null) {
+            videoLayout.p();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (videoLayout != null) {
+            videoLayout.m();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+    }
+}

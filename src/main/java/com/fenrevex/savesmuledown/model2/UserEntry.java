@@ -1,0 +1,33 @@
+package com.fenrevex.savesmuledown.model2;
+
+/**
+ * Plain holder. The constructor takes title, url, thumbnail, which differs from the field order.
+ */
+public class UserEntry {
+
+    @c.a.c.x.a
+    String thumbnail;
+    @c.a.c.x.a
+    String title;
+    @c.a.c.x.a
+    String url;
+
+    public UserEntry(String title, String url, String thumbnail) {
+        this.title = title;
+        this.url = url;
+        this.thumbnail = thumbnail;
+    }
+
+    public String getThumbnail() {
+        return thumbnail;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+}
