@@ -95,8 +95,8 @@ public class CollaspActivity extends AppCompatActivity {
         DownloadDialogFragment editNameDialogFragment = new DownloadDialogFragment();
         Bundle args = new Bundle();
         args.putSerializable("Object", myObject);
-        editNameDialogFragment.m(args);
-        editNameDialogFragment.a(fm, "fragment_info");
+        editNameDialogFragment.setArguments(args);
+        editNameDialogFragment.show(fm, "fragment_info");
     }
 
     public void openUrl(String url) {
@@ -124,7 +124,7 @@ public class CollaspActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onMediaFetched(DownloadItem result) {
+            public void onResult(DownloadItem result) {
                 if (result != null) {
                     showInfoFragment(result);
                 } else {
@@ -257,7 +257,7 @@ public class CollaspActivity extends AppCompatActivity {
         setupWebView();
         setupRecycler();
         loadSongs(0);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         adView = findViewById(R.id.adView);

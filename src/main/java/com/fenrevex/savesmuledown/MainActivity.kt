@@ -126,15 +126,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         override fun onBindViewHolder(holder: MoreAppViewHolder, position: Int) {
             val app = apps[position]
 
-            holder.nameView.text = app.name
+            holder.nameView.text = app.title
             // Glide is bound to the application context, so the load is not tied to this
             // activity's lifecycle.
             Glide.with(applicationContext)
-                .load(app.iconUrl)
+                .load(app.thumbnail)
                 .into(holder.icon)
 
             holder.clickArea.setOnClickListener {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(app.link)))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(app.url)))
             }
         }
 
@@ -204,21 +204,21 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         adView.advertiserView = adView.findViewById(R.id.ad_advertiser)
 
         // Set the primary view of the ad
-        (adView.headlineView as TextView).text = nativeAd.d()
+        (adView.headlineView as TextView).text = nativeAd.headline
 
         // Check for nulls
-        if (nativeAd.b() == null) {
+        if (nativeAd.body == null) {
             adView.bodyView.visibility = View.INVISIBLE
         } else {
             adView.bodyView.visibility = View.VISIBLE
-            (adView.bodyView as TextView).text = nativeAd.b()
+            (adView.bodyView as TextView).text = nativeAd.body
         }
 
-        if (nativeAd.c() == null) {
+        if (nativeAd.callToAction == null) {
             adView.callToActionView.visibility = View.INVISIBLE
         } else {
             adView.callToActionView.visibility = View.VISIBLE
-            (adView.callToActionView as Button).text = nativeAd.c()
+            (adView.callToActionView as Button).text = nativeAd.callToAction
         }
 
         if (nativeAd.icon == null) {
@@ -229,18 +229,18 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
 
         // Price, store, rating and advertiser stay hidden even when the ad has them
-        if (nativeAd.g() == null) {
+        if (nativeAd.price == null) {
             adView.priceView.visibility = View.GONE
         } else {
             adView.priceView.visibility = View.GONE
-            (adView.priceView as TextView).text = nativeAd.g()
+            (adView.priceView as TextView).text = nativeAd.price
         }
 
-        if (nativeAd.i() == null) {
+        if (nativeAd.store == null) {
             adView.storeView.visibility = View.GONE
         } else {
             adView.storeView.visibility = View.GONE
-            (adView.storeView as TextView).text = nativeAd.i()
+            (adView.storeView as TextView).text = nativeAd.store
         }
 
         if (nativeAd.starRating == null) {
@@ -250,10 +250,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
         adView.starRatingView.visibility = View.GONE
 
-        if (nativeAd.a() == null) {
+        if (nativeAd.advertiser == null) {
             adView.advertiserView.visibility = View.GONE
         } else {
-            (adView.advertiserView as TextView).text = nativeAd.a()
+            (adView.advertiserView as TextView).text = nativeAd.advertiser
         }
         adView.advertiserView.visibility = View.GONE
 
@@ -265,7 +265,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 
         // Only ads with video content get the lifecycle callbacks.
-        if (mediaContent.a()) {
+        if (mediaContent.hasVideoContent()) {
 
             // Create a new VideoLifecycleCallbacks object and pass it to the video controller.
             mediaContent.setVideoLifecycleCallbacks(VideoEndCallback())
@@ -274,8 +274,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     class VideoEndCallback : VideoController.VideoLifecycleCallbacks() {
-        override fun a() {
-            super.a()
+        override fun onVideoEnd() {
+            super.onVideoEnd()
         }
     }
 
@@ -356,18 +356,18 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             R.id.nav_more_apps -> {
                 val browser = Intent(Intent.ACTION_VIEW, Uri.parse(AppConfig.developerUrl()))
                 startActivity(browser)
-                (findCachedView(R.id.drawer_layout) as DrawerLayout).a(GravityCompat.START)
-                supportActionBar!!.a(title)
+                (findCachedView(R.id.drawer_layout) as DrawerLayout).closeDrawer(GravityCompat.START)
+                supportActionBar!!.setTitle(title)
                 return true
             }
             R.id.nav_policy -> {
                 val browser = Intent(this, PolicyActivity::class.java)
                 startActivity(browser)
-                (findCachedView(R.id.drawer_layout) as DrawerLayout).a(GravityCompat.START)
+                (findCachedView(R.id.drawer_layout) as DrawerLayout).closeDrawer(GravityCompat.START)
                 return true
             }
             else -> {
-                (findCachedView(R.id.drawer_layout) as DrawerLayout).a(GravityCompat.START)
+                (findCachedView(R.id.drawer_layout) as DrawerLayout).closeDrawer(GravityCompat.START)
                 return true
             }
         }
@@ -375,8 +375,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (intent != null) {
             startActivity(intent)
         }
-        (findCachedView(R.id.drawer_layout) as DrawerLayout).a(GravityCompat.START)
-        (findCachedView(R.id.drawer_layout) as DrawerLayout).a(GravityCompat.START)
+        (findCachedView(R.id.drawer_layout) as DrawerLayout).closeDrawer(GravityCompat.START)
+        (findCachedView(R.id.drawer_layout) as DrawerLayout).closeDrawer(GravityCompat.START)
         return true
     }
 
@@ -429,8 +429,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * called, so back never leaves the activity directly.
      */
     override fun onBackPressed() {
-        if ((findCachedView(R.id.drawer_layout) as DrawerLayout).e(GravityCompat.START)) {
-            (findCachedView(R.id.drawer_layout) as DrawerLayout).a(GravityCompat.START)
+        if ((findCachedView(R.id.drawer_layout) as DrawerLayout).isDrawerOpen(GravityCompat.START)) {
+            (findCachedView(R.id.drawer_layout) as DrawerLayout).closeDrawer(GravityCompat.START)
         } else {
 
             showExitDialog()
@@ -465,11 +465,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         setupViewPager(viewPager)
         tabLayout!!.setupWithViewPager(viewPager)
-        tabLayout!!.a(object : TabLayout.d_2 {
-            override fun a(tab: TabLayout.Tab) {}
-            override fun b(tab: TabLayout.Tab) {}
-            override fun c(tab: TabLayout.Tab) {
-                selectedPosition = tab.c()
+        tabLayout!!.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab) {}
+            override fun onTabUnselected(tab: TabLayout.Tab) {}
+            override fun onTabReselected(tab: TabLayout.Tab) {
+                selectedPosition = tab.position
                 viewPager!!.currentItem = selectedPosition
             }
         })
@@ -482,8 +482,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             R.string.navigation_drawer_open,
             R.string.navigation_drawer_close
         )
-        (findCachedView(R.id.drawer_layout) as DrawerLayout).a(toggle)
-        toggle.b()
+        (findCachedView(R.id.drawer_layout) as DrawerLayout).addDrawerListener(toggle)
+        toggle.syncState()
         (findCachedView(R.id.nav_view) as NavigationView).setNavigationItemSelectedListener(this)
     }
 
@@ -535,7 +535,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // getLaunchIntentForPackage returns null when the package is not installed or has no
         // launcher activity. The message is then shown anchored to the pager.
         if (intent == null) {
-            Snackbar.make(openSingAndroid!!, resources.getString(R.string.notHaveApp), Snackbar.LENGTH_LONG).j()
+            Snackbar.make(openSingAndroid!!, resources.getString(R.string.notHaveApp), Snackbar.LENGTH_LONG).show()
         } else {
             startActivity(intent)
         }
@@ -554,7 +554,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             placeHolder.addView(adView)
         }
 
-        val videoOptions = VideoOptions.Builder().a(true).build()
+        val videoOptions = VideoOptions.Builder().setStartMuted(true).build()
         val adOptions = NativeAdOptions.Builder().setVideoOptions(videoOptions).build()
         builder.withNativeAdOptions(adOptions)
 
@@ -580,7 +580,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             (findCachedView(R.id.frameLayoutNav) as FrameLayout).addView(adView)
         }
 
-        val videoOptions = VideoOptions.Builder().a(true).build()
+        val videoOptions = VideoOptions.Builder().setStartMuted(true).build()
         val adOptions = NativeAdOptions.Builder().setVideoOptions(videoOptions).build()
         builder.withNativeAdOptions(adOptions)
 
@@ -592,9 +592,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 (findCachedView(R.id.frameLayoutNav) as FrameLayout).visibility = View.GONE
             }
 
-            override fun d() {
+            override fun onAdLoaded() {
                 (findCachedView(R.id.frameLayoutNav) as FrameLayout).visibility = View.VISIBLE
-                super.d()
+                super.onAdLoaded()
             }
         })
 
@@ -702,10 +702,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     fun showLanguageDialog() {
         val lagBuilder = androidx.appcompat.app.AlertDialog.Builder(this)
-        lagBuilder.b(resources.getString(R.string.change_language))
+        lagBuilder.setTitle(resources.getString(R.string.change_language))
         val inflater = layoutInflater
         val dialog_layout = inflater.inflate(R.layout.select_language_dialog, null)
-        lagBuilder.b(dialog_layout)
+        lagBuilder.setView(dialog_layout)
         val languageName = ArrayList<String>()
         languageName.add(resources.getString(R.string.english))
         languageName.add(resources.getString(R.string.spanish))

@@ -50,21 +50,21 @@ public final class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
 
             @Override
-            public void a() {
+            public void onAdClosed() {
                 startActivity(new Intent(SplashActivity.this, MainActivity.class));
                 finish();
                 Log.d("TESRTERR56", "onAdClosed");
-                super.a();
+                super.onAdClosed();
             }
         });
 
         if (NetworkUtils.isOnline(this)) {
-            if (interstitialAd.b()) {
+            if (interstitialAd.isLoaded()) {
                 interstitialAd.show();
                 Log.d("TESRTERR56", "show1");
                 return;

@@ -46,7 +46,7 @@ public final class VideoPlayerActivity extends AppCompatActivity {
             audioImage.setVisibility(8);
         } else {
             audioImage.setVisibility(0);
-            RequestOptions options = new RequestOptions().b().b(R.drawable.ic_audiotrack).a(R.drawable.ic_audiotrack);
+            RequestOptions options = new RequestOptions().circleCrop().placeholder(R.drawable.ic_audiotrack).error(R.drawable.ic_audiotrack);
             RequestBuilder<Drawable> request = Glide.with(this).load(thumbnailUrl).apply(options);
             request.into(audioImage);
             Animation loadAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
@@ -66,8 +66,8 @@ public final class VideoPlayerActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public final void run() {
-                videoLayout.p();
-                videoLayout.t();
+                videoLayout.start();
+                videoLayout.hideControls();
             }
         }, 100);
     }
@@ -76,7 +76,7 @@ public final class VideoPlayerActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (videoLayout != null) {
-            videoLayout.p();
+            videoLayout.start();
         }
     }
 
@@ -84,7 +84,7 @@ public final class VideoPlayerActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (videoLayout != null) {
-            videoLayout.m();
+            videoLayout.pause();
         }
     }
 

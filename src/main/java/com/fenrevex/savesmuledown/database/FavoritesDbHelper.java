@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.fenrevex.savesmuledown.model.Singer;
 
-import d.w.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public final class FavoritesDbHelper extends SQLiteOpenHelper {
     }
 
     public final void insert(Singer contentsModel) {
-        g_2.b(contentsModel, "contentsModel");
+        Intrinsics.checkNotNullParameter(contentsModel, "contentsModel");
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(this.nameColumn, contentsModel.getHandle());
@@ -53,7 +53,7 @@ public final class FavoritesDbHelper extends SQLiteOpenHelper {
     }
 
     public final void deleteByName(String title) {
-        g_2.b(title, "title");
+        Intrinsics.checkNotNullParameter(title, "title");
         SQLiteDatabase db = this.getWritableDatabase();
         // Removes every row with this name, not just one.
         db.delete(this.tableName, this.nameColumn + " = ?", new String[]{title});
@@ -65,7 +65,7 @@ public final class FavoritesDbHelper extends SQLiteOpenHelper {
         if (db != null) {
             db.execSQL(createTable);
         } else {
-            g_2.a();
+            Intrinsics.throwNpe();
         }
 
     }
@@ -78,7 +78,7 @@ public final class FavoritesDbHelper extends SQLiteOpenHelper {
         if (db != null) {
             db.execSQL("DROP TABLE IF EXISTS " + this.tableName);
         } else {
-            g_2.a();
+            Intrinsics.throwNpe();
         }
 
         this.onCreate(db);

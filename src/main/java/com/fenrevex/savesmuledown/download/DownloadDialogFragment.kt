@@ -21,9 +21,9 @@ import androidx.fragment.app.DialogFragment
 
 import com.fenrevex.savesmuledown.R
 import com.fenrevex.savesmuledown.ZoomImageActivity
-import com.fenrevex.savesmuledown.ads.model.Song
+import com.fenrevex.savesmuledown.model.DownloadItem
 import com.fenrevex.savesmuledown.utils.AdManager
-import com.fenrevex.savesmuledown.utils.videoPlayer
+import com.fenrevex.savesmuledown.VideoPlayerActivity
 import com.bumptech.glide.Glide
 import com.github.lzyzsd.circleprogress.CircleProgress
 import com.google.android.material.snackbar.Snackbar
@@ -40,7 +40,7 @@ import java.io.File
 
 class DownloadDialogFragment : DialogFragment() {
 
-    lateinit var song: Song
+    lateinit var song: DownloadItem
     lateinit var downloadBTN: Button
     lateinit var playBTN: ImageView
     lateinit var cancelBTN: Button
@@ -62,9 +62,9 @@ class DownloadDialogFragment : DialogFragment() {
 
         AdManager.loadInterstitial(context)
 
-        // The caller must put a Serializable Song under "Object"; without it this line throws.
+        // The caller must put a Serializable DownloadItem under "Object"; without it this line throws.
         val arguments = arguments!!
-        song = arguments.getSerializable("Object") as Song
+        song = arguments.getSerializable("Object") as DownloadItem
         val context = context!!
         rotation = AnimationUtils.loadAnimation(context, R.anim.rotate)
         // Keeps the image at its final rotated position when the animation ends.
@@ -117,8 +117,8 @@ class DownloadDialogFragment : DialogFragment() {
         playBTN.setOnClickListener {
             //Play in player
             val vid_url = song.urlSong
-            val i = Intent(this.context!!, videoPlayer::class.java)
-            i.putExtra("vid", vid_url)
+            val i = Intent(this.context!!, VideoPlayerActivity::class.java)
+            i.putExtra("uri", vid_url)
             i.putExtra("mediaType", mediaType)
             i.putExtra("thumbnailUrl", song.thumbnailUrl)
             startActivity(i)

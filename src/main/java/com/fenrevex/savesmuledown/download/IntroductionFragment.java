@@ -19,7 +19,7 @@ public class IntroductionFragment extends Fragment
         private int position=0;
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
             final ViewGroup viewGroup = (ViewGroup) inflater.inflate(
                     R.layout.fragment_introduction, container, false);
@@ -28,17 +28,17 @@ public class IntroductionFragment extends Fragment
         }
 
         @Override
-        public void a(View view, Bundle savedInstanceState)
+        public void onViewCreated(View view, Bundle savedInstanceState)
         {
-            super.a(view,savedInstanceState);
+            super.onViewCreated(view,savedInstanceState);
             final ImageView imageView = (ImageView) view.findViewById(R.id.imgIntroduction);
             Glide.with(this).load(guideImages[position]).into(imageView);
         }
 
         @Override
-        public void c(Bundle savedInstanceState){
-            super.c(savedInstanceState);
-            Bundle bundle = k();
+        public void onCreate(Bundle savedInstanceState){
+            super.onCreate(savedInstanceState);
+            Bundle bundle = getArguments();
             // Expects a position from 0 to 3 to index guideImages; a missing key falls back to the
             // first image, and any larger value makes the lookup in view setup throw.
             position = bundle.getInt("position",0);

@@ -278,7 +278,7 @@ class MainFragment(val mContext: Context) : Fragment() {
 
             }
 
-            override fun onSuccess(item: DownloadItem?) {
+            override fun onResult(item: DownloadItem?) {
                 if (item != null) {
                     showInfo(item)
                 }else{

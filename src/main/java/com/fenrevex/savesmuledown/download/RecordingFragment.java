@@ -57,9 +57,9 @@ public class RecordingFragment extends Fragment {
      * Hides the progress bar before handing on to the superclass.
      */
     @Override
-    public void V() {
+    public void onPause() {
         progressBar.setVisibility(View.GONE);
-        super.V();
+        super.onPause();
     }
 
     /**
@@ -85,9 +85,9 @@ public class RecordingFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_recording);
-        layoutManager = new LinearLayoutManager(f());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        scrollListener = new EndlessScrollListener(f(), (LinearLayoutManager) layoutManager) {
+        scrollListener = new EndlessScrollListener(getActivity(), (LinearLayoutManager) layoutManager) {
             @Override
             public void onLoadMore(int page) {
                 // A next offset of -1 marks the last page; later scrolls request nothing.
@@ -107,12 +107,12 @@ public class RecordingFragment extends Fragment {
      */
     void showInfo(DownloadItem item) {
         progressBar.setVisibility(View.GONE);
-        FragmentManager fm = f().getSupportFragmentManager();
-        InfoDialogFragment editNameDialog = new InfoDialogFragment();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        DownloadDialogFragment editNameDialog = new DownloadDialogFragment();
         Bundle args = new Bundle();
         args.putSerializable("Object", item);
-        editNameDialog.m(args);
-        editNameDialog.a(fm, "fragment_info");
+        editNameDialog.setArguments(args);
+        editNameDialog.show(fm, "fragment_info");
     }
     public void openUrl(String url) {
         currentUrl = url;
@@ -184,7 +184,7 @@ public class RecordingFragment extends Fragment {
                 // One adapter over that single list; later pages only call setItems with the same
                 // list.
                 if (adapter == null) {
-                    adapter = new PerformanceAdapter(f(), recordingPage.getPerformances());
+                    adapter = new PerformanceAdapter(getActivity(), recordingPage.getPerformances());
                     adapter.setListener(new PerformanceAdapter.PerformanceClickListener() {
                         @Override
                         public void onItemClick(int position) {
@@ -195,7 +195,7 @@ public class RecordingFragment extends Fragment {
                             // by file name. Other items load their relative web URL on the
                             // smule.com host.
                             if(recordingPage.getPerformances().get(position).isEnsemble() && recordingPage.getPerformances().get(position).getWebUrl().endsWith("ensembles")){
-                                CollaspActivity.start(f(), recordingPage.getPerformances().get(position).getFileName());
+                                CollaspActivity.start(getActivity(), recordingPage.getPerformances().get(position).getFileName());
                             }
                             else {
                                 String url = "https://www.smule.com"+recordingPage.getPerformances().get(position).getWebUrl();
@@ -213,7 +213,7 @@ public class RecordingFragment extends Fragment {
             @Override
             public void onError(String message) {
                 progressBar.setVisibility(View.GONE);
-                Toast.makeText(f(), R.string.msg_canNotFetched, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.msg_canNotFetched, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -292,7 +292,7 @@ public class RecordingFragment extends Fragment {
         @JavascriptInterface
         public void generateSing(String title, String artist1, String artist2, String coverImage, String mediaUrl, boolean isVideo) {
             String convertedURL = convertToTsUrl(mediaUrl);
-            f().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     progressBar.setVisibility(View.GONE);

@@ -22,8 +22,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.b.h_2;
-import c.b.b.r.o;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.fenrevex.savesmuledown.ProfileActivity;
 import com.fenrevex.savesmuledown.R;
@@ -56,7 +56,7 @@ public class UserAddedFragment extends Fragment{
 
     public String userName="";
 
-    private RecyclerView.o layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private UserAdapter adapter;
     private RecyclerView recyclerView;
     private ImageView submitButton,discardButton;
@@ -97,7 +97,7 @@ public class UserAddedFragment extends Fragment{
     private void requestStoragePermission(){
         if(!hasStoragePermission()){
             // 111 is the request code the permission result handler below checks for.
-            EasyPermissions.requestPermissions(this,y().getString(R.string.storage_permission),111, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            EasyPermissions.requestPermissions(this,getResources().getString(R.string.storage_permission),111, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 
@@ -106,13 +106,13 @@ public class UserAddedFragment extends Fragment{
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.fragment_user_added,container,false);
     }
 
     @Override
-    public void a(int requestCode,String[] permissions, int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode,String[] permissions, int[] grantResults)
     {
         if(requestCode == 111){
             EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -120,12 +120,12 @@ public class UserAddedFragment extends Fragment{
     }
 
     @Override
-    public void a(View view,Bundle savedInstanceState)
+    public void onViewCreated(View view,Bundle savedInstanceState)
     {
-        super.a(view,savedInstanceState);
+        super.onViewCreated(view,savedInstanceState);
 
         recyclerView = view.findViewById(R.id.recycler_view_user);
-        layoutManager = new LinearLayoutManager(f());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         submitButton = (ImageView)view.findViewById(R.id.submitBTN);
@@ -162,8 +162,8 @@ public class UserAddedFragment extends Fragment{
                 userName = urlInput.getText().toString().trim();
                 // profileUrl always begins with the prefix, so it is never empty; blank input
                 // yields the bare base URL.
-                String profileUrl = "https://www.smule.com/"+userName;
-                hideKeyboard(f());
+                String profileUrl = AppConfig.smuleWebUrl+"/"+userName;
+                hideKeyboard(getActivity());
                 Handler handler0 = new Handler();
                 // Validation runs 300 ms after the tap, on the thread that created the Handler.
                 handler0.postDelayed(new Runnable() {
@@ -173,7 +173,7 @@ public class UserAddedFragment extends Fragment{
                         // and the user must tap again.
                         if (hasStoragePermission()){
                             if(profileUrl==null||profileUrl.isEmpty()||profileUrl.equals("")){
-                                Snackbar.make(f().findViewById(android.R.id.content),y().getString(R.string.stringCheck), Snackbar.LENGTH_LONG).j();
+                                Snackbar.make(getActivity().findViewById(android.R.id.content),getResources().getString(R.string.stringCheck), Snackbar.LENGTH_LONG).show();
                                 return;
                             }
                             String extractedUrl;
@@ -181,7 +181,7 @@ public class UserAddedFragment extends Fragment{
                                 extractedUrl = extractUrl(profileUrl);
                             }
                             else {
-                                Snackbar.make(f().findViewById(android.R.id.content),y().getString(R.string.notValidURL), Snackbar.LENGTH_LONG).j();
+                                Snackbar.make(getActivity().findViewById(android.R.id.content),getResources().getString(R.string.notValidURL), Snackbar.LENGTH_LONG).show();
                                 return;
                             }
                             if(NetworkUtils.isOnline(context)){
@@ -195,7 +195,7 @@ public class UserAddedFragment extends Fragment{
                                 }
                             }
                             else {
-                                Snackbar.make(f().findViewById(android.R.id.content),y().getString(R.string.noInternet), Snackbar.LENGTH_LONG).j();
+                                Snackbar.make(getActivity().findViewById(android.R.id.content),getResources().getString(R.string.noInternet), Snackbar.LENGTH_LONG).show();
                             }
                         }
                         else {
@@ -208,9 +208,9 @@ public class UserAddedFragment extends Fragment{
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // users and dbHelper must exist before refreshList runs during view setup.
         users = new ArrayList<Singer>();
 
@@ -226,21 +226,21 @@ public class UserAddedFragment extends Fragment{
         // singer appears first.
         Collections.reverse(users);
         if(adapter==null){
-            adapter = new UserAdapter(f(),users);
+            adapter = new UserAdapter(getActivity(),users);
             adapter.setRemoveListener(new UserAdapter.UserRemoveListener() {
                 @Override
                 public void onRemoveClick(int position) {
                     // Deleting by handle removes every saved row with that name.
                     dbHelper.deleteByName(users.get(position).getHandle());
                     refreshList();
-                    Toast.makeText(f(),R.string.deletedUser, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(),R.string.deletedUser, Toast.LENGTH_LONG).show();
                 }
             });
 
             adapter.setClickListener(new UserAdapter.UserClickListener() {
                 @Override
                 public void onItemClick(int position) {
-                    ProfileActivity.start(f(), users.get(position).getHandle().trim());
+                    ProfileActivity.start(getActivity(), users.get(position).getHandle().trim());
 
                 }
             });
@@ -263,11 +263,11 @@ public class UserAddedFragment extends Fragment{
         @Override
         protected String doInBackground(String... upload_url) {
 
-            o<c.b.b.r.d_2> getRequest = h_2.c(context);
-            getRequest.a(upload_url[0]);
-            ((c.b.b.r.d_2)getRequest).a().b(new c.b.a.c0.f_2<String>() {
+            LoadBuilder<com.koushikdutta.ion.builder.Builders.Any.B> getRequest = Ion.with(context);
+            getRequest.load(upload_url[0]);
+            ((com.koushikdutta.ion.builder.Builders.Any.B)getRequest).asString().setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
                 @Override
-                public void a(Exception e, String result) {
+                public void onCompleted(Exception e, String result) {
                     // A null result is ignored, and the progress bar stays visible.
                     if(result!=null){
                         prepareResult(result);
@@ -284,7 +284,7 @@ public class UserAddedFragment extends Fragment{
             try {
 
                 String thumbnail="";
-                for(g.a.f.h_2 element:g.a.a.a(str).M().h("script")){
+                for(org.jsoup.nodes.Element element:org.jsoup.Jsoup.parse(str).body().getElementsByTag("script")){
                     String processed = element.toString();
 
                     String smuleProfile = "Profile:";

@@ -5,11 +5,11 @@ package com.fenrevex.savesmuledown.model2;
  */
 public class UserEntry {
 
-    @c.a.c.x.a
+    @com.google.gson.annotations.Expose
     String thumbnail;
-    @c.a.c.x.a
+    @com.google.gson.annotations.Expose
     String title;
-    @c.a.c.x.a
+    @com.google.gson.annotations.Expose
     String url;
 
     public UserEntry(String title, String url, String thumbnail) {

@@ -1,11 +1,11 @@
 package com.fenrevex.savesmuledown.network;
 
-import e.j0;
+import okhttp3.ResponseBody;
 
 import com.fenrevex.savesmuledown.model.PerformancePage;
 
-import h.f_2;
-import h.t;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -24,15 +24,15 @@ public class RecordingLoader {
 
         // A new client is created for every load, so nothing is shared between calls.
         SmuleService service = new SmuleClient().getService();
-        service.getDuets(userName, query).a(new f_2<j0>() {
+        service.getDuets(userName, query).enqueue(new Callback<ResponseBody>() {
 	    @Override
-	    public void a(h.d_2<j0> call, t<j0> response) {
-	        // The body is parsed only when b() is 200 and a() is non-null; in every other case
+	    public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
+	        // The body is parsed only when code() is 200 and body() is non-null; in every other case
 	        // neither callback runs.
-	        if (response.b() == 200 && response.a() != null) {
+	        if (response.code() == 200 && response.body() != null) {
 		    try {
-			c.a.c.f_2 g = new c.a.c.f_2();
-			PerformancePage performancePage = g.a(response.a().q(), PerformancePage.class);
+			com.google.gson.Gson g = new com.google.gson.Gson();
+			PerformancePage performancePage = g.fromJson(response.body().string(), PerformancePage.class);
 			// A null parse is reported with the same message as the failure overload below.
 			if(performancePage == null){
 			    callback.onError("Can not load recordings");
@@ -47,7 +47,7 @@ public class RecordingLoader {
             }
 
 	    @Override
-	    public void a(h.d_2<j0> call, Throwable t) {
+	    public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
 		callback.onError("Can not load recordings");
 	    }
 	});
@@ -62,13 +62,13 @@ public class RecordingLoader {
 
         SmuleClient smule = new SmuleClient();
         SmuleService service = smule.getService();
-        service.getFavorites(userName, query).a(new f_2<j0>() {
+        service.getFavorites(userName, query).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(h.d_2<j0> call, t<j0> response) {
-                if (response.b() == 200 && response.a() != null) {
+            public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.code() == 200 && response.body() != null) {
 		    try {
-                        c.a.c.f_2 g = new c.a.c.f_2();
-                        PerformancePage performancePage = g.a(response.a().q(), PerformancePage.class);
+                        com.google.gson.Gson g = new com.google.gson.Gson();
+                        PerformancePage performancePage = g.fromJson(response.body().string(), PerformancePage.class);
                         if(performancePage == null){
                             callback.onError("Can not load recordings");
                         }
@@ -83,7 +83,7 @@ public class RecordingLoader {
             }
 
             @Override
-            public void a(h.d_2<j0> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 callback.onError("Can not load recordings");
             }
         });
@@ -99,13 +99,13 @@ public class RecordingLoader {
         SmuleClient smule = new SmuleClient();
         SmuleService service = smule.getService();
 
-        service.getPerformances(userName, query).a(new f_2<j0>() {
+        service.getPerformances(userName, query).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(h.d_2<j0> call, t<j0> response) {
-                if (response.b() == 200 && response.a() != null) {
+            public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.code() == 200 && response.body() != null) {
                     try {
-                        c.a.c.f_2 g = new c.a.c.f_2();
-                        PerformancePage performancePage = g.a(response.a().q(), PerformancePage.class);
+                        com.google.gson.Gson g = new com.google.gson.Gson();
+                        PerformancePage performancePage = g.fromJson(response.body().string(), PerformancePage.class);
                         if(performancePage == null){
                             callback.onError("Can not load recordings");
                         }
@@ -120,7 +120,7 @@ public class RecordingLoader {
             }
 
             @Override
-            public void a(h.d_2<j0> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 callback.onError("Can not load recordings");
             }
         });

@@ -1,16 +1,16 @@
 package com.fenrevex.savesmuledown.network;
 
-import e.d0;
+import okhttp3.OkHttpClient;
 
-import h.u;
+import retrofit2.Retrofit;
 
 import java.util.concurrent.TimeUnit;
 
 public class RetrofitHolder {
 
-    private u retrofit;
+    private Retrofit retrofit;
 
-    public u getRetrofit() {
+    public Retrofit getRetrofit() {
         return retrofit;
     }
 
@@ -18,17 +18,17 @@ public class RetrofitHolder {
         // Built only on the first call for this instance; later calls ignore baseUrl and reuse the
         // first one.
         if (getRetrofit() == null) {
-            u.b_2 builder = new u.b_2();
-            builder.a(baseUrl);
-            builder.a(h.z.a.a.a());
-            d0.b_2 httpClientBuilder = new d0.b_2();
-            httpClientBuilder.a(80, TimeUnit.SECONDS);
-            httpClientBuilder.b(80,TimeUnit.SECONDS);
+            Retrofit.Builder builder = new Retrofit.Builder();
+            builder.baseUrl(baseUrl);
+            builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+            OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+            httpClientBuilder.connectTimeout(80, TimeUnit.SECONDS);
+            httpClientBuilder.readTimeout(80,TimeUnit.SECONDS);
 
-            builder.a(httpClientBuilder.a());
-            retrofit = builder.a();
+            builder.client(httpClientBuilder.build());
+            retrofit = builder.build();
         }
 
-        return getRetrofit().a(service);
+        return getRetrofit().create(service);
     }
 }

@@ -6,6 +6,6 @@ public class SmuleClient extends RetrofitHolder {
      * Each new SmuleClient builds its own client on its first getService call.
      */
     public SmuleService getService() {
-        return createService(SmuleService.class, "https://www.smule.com/");
+        return createService(SmuleService.class, com.fenrevex.savesmuledown.utils.AppConfig.smuleWebUrl + "/");
     }
 }

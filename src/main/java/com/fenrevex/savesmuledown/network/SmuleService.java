@@ -1,10 +1,10 @@
 package com.fenrevex.savesmuledown.network;
 
-import e.j0;
+import okhttp3.ResponseBody;
 
-import h.a0.d_2;
-import h.a0.o;
-import h.a0.q;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.QueryMap;
 
 import java.util.Map;
 
@@ -13,12 +13,12 @@ import java.util.Map;
  * offset entry built in RecordingLoader.
  */
 public interface SmuleService {
-    @d_2("{userName}/favorites/json")
-    h.d_2<j0> getFavorites(@o("userName") String userName, @q(encoded = true) Map<String, String> headers);
+    @GET("{userName}/favorites/json")
+    retrofit2.Call<ResponseBody> getFavorites(@Path("userName") String userName, @QueryMap(encoded = true) Map<String, String> headers);
 
-    @d_2("{userName}/performances/json")
-    h.d_2<j0> getPerformances(@o("userName") String userName,@q(encoded = true) Map<String, String> headers);
+    @GET("{userName}/performances/json")
+    retrofit2.Call<ResponseBody> getPerformances(@Path("userName") String userName,@QueryMap(encoded = true) Map<String, String> headers);
 
-    @d_2("p/{key}/list_duets")
-    h.d_2<j0> getDuets(@o("key") String key,@q(encoded = true) Map<String, String> headers);
+    @GET("p/{key}/list_duets")
+    retrofit2.Call<ResponseBody> getDuets(@Path("key") String key,@QueryMap(encoded = true) Map<String, String> headers);
 }

@@ -1,0 +1,53 @@
+package com.fenrevex.savesmuledown.model;
+
+import java.io.Serializable;
+
+/**
+ * One recording ready for the download dialog. Callers put the title in url and the first artist
+ * in name; filePath carries the second artist until the file is saved.
+ */
+public class DownloadItem implements Serializable {
+    private final String url;
+    private final String name;
+    private final String thumbnailUrl;
+    private String filePath;
+    private final String urlSong;
+    private final boolean isVideo;
+
+    public DownloadItem(String url, String name, String thumbnailUrl, String filePath, String urlSong, boolean isVideo) {
+        this.url = url;
+        this.name = name;
+        this.thumbnailUrl = thumbnailUrl;
+        this.filePath = filePath;
+        this.urlSong = urlSong;
+        this.isVideo = isVideo;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
+    }
+
+    public String getUrlSong() {
+        return urlSong;
+    }
+
+    public boolean isVideo() {
+        return isVideo;
+    }
+}

@@ -1,0 +1,59 @@
+// Base of the stand-in servers: an HTTP server on a free port of 127.0.0.1.
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+public abstract class StubServer {
+    private final HttpServer server;
+
+    protected StubServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            try {
+                handle(ex, ex.getRequestURI().getPath().substring(1).split("/"));
+            } finally {
+                ex.close();
+            }
+        });
+    }
+
+    /** Called at the end of a subclass constructor, once its data is loaded. */
+    protected void listen() {
+        server.start();
+    }
+
+    /** Base URL, "http://127.0.0.1:PORT". */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    protected abstract void handle(HttpExchange ex, String[] path) throws IOException;
+
+    protected static String param(HttpExchange ex, String name) {
+        String q = ex.getRequestURI().getRawQuery();
+        if (q != null) for (String kv : q.split("&")) if (kv.startsWith(name + "=")) return kv.substring(name.length() + 1);
+        return null;
+    }
+
+    protected static void send(HttpExchange ex, int code, String type, String body) throws IOException {
+        send(ex, code, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    protected static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
