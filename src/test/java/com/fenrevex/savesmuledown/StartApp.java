@@ -13,8 +13,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
-import com.fenrevex.savesmuledown.sheets.SheetsClient;
-import com.fenrevex.savesmuledown.utils.AppConfig;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -28,9 +26,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import stubserver.SheetsServer;
-import stubserver.SmuleServer;
-
 /**
  * The start: runs the app as its host does, against the stub servers, and shows the first screen.
  * Run by name: mvn test -Dtest=StartApp
@@ -40,10 +35,7 @@ import stubserver.SmuleServer;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        SmuleServer smule = SmuleServer.start();
-        SheetsServer sheets = SheetsServer.start();
-        AppConfig.smuleWebUrl = smule.url();
-        SheetsClient.baseUrl = sheets.url() + "/";
+        Servers.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -67,8 +59,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Saved " + png);
-        smule.stop();
-        sheets.stop();
     }
 
     private static void printTexts(View view) {
