@@ -4,7 +4,6 @@ package com.thin.downloadmanager;
 public class DefaultRetryPolicy {
     private final int timeoutMs;
 
-    public DefaultRetryPolicy() { this(5000); }
-    public DefaultRetryPolicy(int timeoutMs) { this.timeoutMs = timeoutMs; }
+    public DefaultRetryPolicy() { timeoutMs = 5000; }
     public int getCurrentTimeout() { return timeoutMs; }
 }

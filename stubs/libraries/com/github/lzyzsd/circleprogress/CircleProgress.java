@@ -25,8 +25,6 @@ public class CircleProgress extends View {
         text.setTextAlign(Paint.Align.CENTER);
     }
 
-    public int getProgress() { return progress; }
-
     public void setProgress(int progress) {
         this.progress = Math.max(0, Math.min(100, progress));
         invalidate();
