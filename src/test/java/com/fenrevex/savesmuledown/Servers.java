@@ -23,6 +23,8 @@ final class Servers {
     static SheetsServer sheets;
 
     static synchronized void start() throws IOException {
+        // As on a phone, where Retrofit tells the host by this name and answers on the main thread.
+        System.setProperty("java.vm.name", "Dalvik");
         if (smule == null) {
             smule = SmuleServer.start();
             sheets = SheetsServer.start();
