@@ -1,4 +1,4 @@
-// Stand-in for Smule's web server: lists, profile and recording pages and media from stubs/data/smule.json.
+// Stand-in for Smule's web server: lists, profile and recording pages, covers and media from stubs/data/smule.json.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -54,6 +54,8 @@ public class SmuleServer extends StubServer {
             sendProfile(ex, p[0]);
         } else if (p.length >= 3 && p[0].equals("recording") && performances.containsKey(p[2])) {
             sendRecording(ex, performances.get(p[2]));
+        } else if (p.length == 2 && p[0].equals("cover") && p[1].endsWith(".jpg") && performances.containsKey(p[1].substring(0, p[1].length() - 4))) {
+            sendImage(ex, p[1], "jpeg");
         } else if (p.length == 2 && p[0].equals("media") && media(p[1]) != null) {
             JsonObject perf = media(p[1]);
             byte[] bytes = new byte[perf.get("size").getAsInt()];

@@ -203,7 +203,7 @@ public class MainScreenTest {
         UserEntry e = saved.get(0);
         assertEquals("Tide Notes", e.getTitle());
         assertEquals("http://127.0.0.1/apps/tide-notes", e.getUrl());
-        assertEquals("http://127.0.0.1/apps/tide-notes.png", e.getThumbnail());
+        assertEquals(Servers.sheets.url() + "/icons/tide-notes.png", e.getThumbnail());
         d2.findViewById(R.id.txtrate).performClick();
         assertFalse(d2.isShowing());
         assertEquals("market://details?id=" + a.getPackageName(), shadowOf(a).getNextStartedActivity().getDataString());
