@@ -101,7 +101,7 @@ public class SmuleServer extends StubServer {
         profile.add("user", user);
         profile.addProperty("num_performances", count);
         send(ex, 200, "text/html; charset=UTF-8", "<!DOCTYPE html><html><head><title>" + esc(handle) + "</title></head><body>"
-                + "<script>window.DataStore = { Profile: " + profile + " }</script><h1>" + esc(handle) + "</h1></body></html>");
+                + "<script>window.dataLayer = [];</script><script>window.DataStore = { Profile: " + profile + " }</script><h1>" + esc(handle) + "</h1></body></html>");
     }
 
     private void sendRecording(HttpExchange ex, JsonObject perf) throws IOException {

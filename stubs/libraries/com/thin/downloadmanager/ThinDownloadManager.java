@@ -18,6 +18,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ThinDownloadManager {
     private static final AtomicInteger nextId = new AtomicInteger(1);
     private final Handler main = new Handler(Looper.getMainLooper());
+    private volatile boolean released;
+
+    /** Stops the manager: a download still running ends where it is and reports nothing more. */
+    public void release() {
+        released = true;
+    }
 
     public int add(final DownloadRequest request) {
         final int id = nextId.getAndIncrement();
@@ -46,7 +52,7 @@ public class ThinDownloadManager {
             int lastPercent = -1;
             try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) != -1; ) {
+                for (int n; !released && (n = in.read(buf)) != -1; ) {
                     out.write(buf, 0, n);
                     done += n;
                     final int percent = total > 0 ? (int) (done * 100 / total) : 0;
@@ -58,6 +64,10 @@ public class ThinDownloadManager {
                         });
                     }
                 }
+            }
+            if (released) {
+                file.delete();
+                return;
             }
             AppLogger.debug("finished " + id + ": " + done + " bytes");
             if (l != null) main.post(new Runnable() {

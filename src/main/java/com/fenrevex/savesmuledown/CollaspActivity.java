@@ -152,7 +152,7 @@ public class CollaspActivity extends AppCompatActivity {
      * becomes ".../x/240_video.ts". Every other URL is returned unchanged.
      */
     public String rewriteVideoUrl(String url) {
-        if (url.contains(".m3u8")) {
+        if (url.contains("video.m3u8")) {
             url = url.substring(0, url.indexOf("video.m3u8"));
             return url + "240_video.ts";
         }

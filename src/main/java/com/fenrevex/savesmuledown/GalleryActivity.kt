@@ -47,10 +47,12 @@ class GalleryActivity : AppCompatActivity() {
 
     /**
      * Deletes first, so the scan that follows finds the file gone and the media index drops it.
+     * Returns whether the file was deleted.
      */
-    private fun deleteMediaFile(path: String) {
-        File(path).delete()
+    private fun deleteMediaFile(path: String): Boolean {
+        val deleted = File(path).delete()
         scanMediaFile(path)
+        return deleted
     }
 
     private fun scanMediaFile(path: String) {
@@ -143,7 +145,8 @@ class GalleryActivity : AppCompatActivity() {
             val r = images!![index]
             images!!.remove(r)
             val myPath = r.getUrl()
-            deleteMediaFile(myPath)
+            // A file that stays on disk keeps its entry.
+            if (!deleteMediaFile(myPath)) images!!.add(index, r)
             adapter!!.notifyDataSetChanged()
             if (images!!.size == 0) {
                 Snackbar.make(

@@ -296,7 +296,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             .enqueue(object : Callback<JsonObject> {
                 override fun onResponse(calls: Call<JsonObject>, responses: Response<JsonObject>) {
 
-                    if (responses.body()!!.asJsonObject != null) {
+                    // An HTTP error status comes with no body; the dialog then keeps the stored list.
+                    if (responses.body() != null) {
                         parseMoreApps(responses.body()!!.asJsonObject)
                     }
                 }
@@ -640,6 +641,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         alertDialog = mBuilder.create()
 
         txtExit.setOnClickListener {
+                alertDialog.dismiss()
                 goToHome()
         }
 
@@ -647,7 +649,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             alertDialog.dismiss()
             val rateNow = Intent(Intent.ACTION_VIEW)
             rateNow.data = Uri.parse("market://details?id=$packageName")
-            startActivity(rateNow)
+            try {
+                startActivity(rateNow)
+            } catch (e: ActivityNotFoundException) {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName")))
+            }
         }
 
         txtCancel.setOnClickListener {

@@ -15,13 +15,14 @@ import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * Shows the interstitial if it is ready, otherwise waits delayMillis (2000 ms) and then opens
- * MainActivity. The ad's failure and close callbacks also open MainActivity and finish this
- * screen.
+ * MainActivity. An ad that loads during the wait is shown in its place; the ad's failure and close
+ * callbacks also open MainActivity and finish this screen, once.
  */
 public final class SplashActivity extends AppCompatActivity {
     private static final int DEFAULT_SPLASH_DELAY = 2000;
     private static int delayMillis = DEFAULT_SPLASH_DELAY;
     private InterstitialAd interstitialAd;
+    private final Handler handler = new Handler();
 
     static {
         new Companion();
@@ -38,11 +39,13 @@ public final class SplashActivity extends AppCompatActivity {
         interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
         interstitialAd.loadAd(adRequest);
         // The listener is attached after loadAd. Either outcome, failure or close, moves on to
-        // MainActivity.
+        // MainActivity in place of the pending delay.
         interstitialAd.setAdListener(new AdListener() {
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
+                if (isFinishing()) return;
+                handler.removeCallbacksAndMessages(null);
                 startActivity(new Intent(SplashActivity.this, MainActivity.class));
                 finish();
                 Log.d("TESRTERR56", "onAdFailedToLoad");
@@ -52,6 +55,10 @@ public final class SplashActivity extends AppCompatActivity {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
+                if (!isFinishing()) {
+                    handler.removeCallbacksAndMessages(null);
+                    interstitialAd.show();
+                }
             }
 
             @Override
@@ -70,7 +77,7 @@ public final class SplashActivity extends AppCompatActivity {
                 return;
             } else {
                 // Online with no ready ad: MainActivity opens after the same delay as offline.
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override public final void run() {
                         startActivity(new Intent(SplashActivity.this, MainActivity.class));
                         finish();
@@ -79,7 +86,7 @@ public final class SplashActivity extends AppCompatActivity {
                 }, (long) delayMillis);
             }
         } else {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override public final void run() {
                     startActivity(new Intent(SplashActivity.this, MainActivity.class));
                     finish();

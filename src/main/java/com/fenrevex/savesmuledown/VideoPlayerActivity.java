@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -57,10 +58,13 @@ public final class VideoPlayerActivity extends AppCompatActivity {
         videoLayout = (FullscreenVideoLayout) findViewById(R.id.player);
         videoLayout.setActivity(this);
         try {
-            // An IOException is only logged; the screen stays open with no source set.
+            // A source that cannot be set ends the screen with a message; nothing is played.
             videoLayout.setVideoURI(Uri.parse(videoUri));
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
         // These player calls run 100 ms after onCreate.
         new Handler().postDelayed(new Runnable() {

@@ -199,9 +199,26 @@ public class DownloadTest {
     }
 
     @Test
-    public void httpErrorShowsDownloadAgainAndLogsNothingWhenDisabled() throws Exception {
+    public void closingTheDialogLetsTheDownloadFinish() throws Exception {
+        open().showHTML(Servers.page("/recording/copper-sky/1003_7003"));
+        dialog().findViewById(R.id.downloadBTN).performClick();
+        info().getView().findViewById(R.id.cancelBTN).performClick();
+        a.getSupportFragmentManager().beginTransaction().remove(info()).commitNow(); // the dismissal ends before any news of the download
+        assertNull(info());
+        Servers.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())));
+        assertEquals(36000, folder().listFiles()[0].length());
+    }
+
+    @Test
+    public void missingPermissionOrHttpErrorShowsDownloadAgainAndLogsNothingWhenDisabled() throws Exception {
         open().generateSing("Song", "singer", "", "", Servers.smule.url() + "/media/9999_0000.mp4", true);
         View d = dialog(), download = d.findViewById(R.id.downloadBTN);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE);
+        download.performClick();
+        assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE}, shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        assertEquals(View.VISIBLE, download.getVisibility());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         download.performClick();
         assertEquals(View.GONE, download.getVisibility());
         Servers.waitFor(() -> download.getVisibility() == View.VISIBLE);
@@ -218,7 +235,7 @@ public class DownloadTest {
         b.generateSing("Copper Sky", "mira_sings", "nobody_example_singer", "", "", true);
         assertEquals(2, ShadowToast.shownToastCount());
         assertNull(info());
-        b.generateSing("Copper Sky", "mira_sings", "teo.voice", "", "", true);
+        b.generateSing("Copper Sky", "mira_sings", "teo.voice", "", "https://127.0.0.1/hls/1003_7003/master.m3u8", true);
         assertEquals("Copper Sky", text(dialog(), R.id.songNameTV));
     }
 

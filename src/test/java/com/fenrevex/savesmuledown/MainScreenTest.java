@@ -24,8 +24,11 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrevex.savesmuledown.model2.UserEntry;
+import com.fenrevex.savesmuledown.sheets.SheetsClient;
 import com.fenrevex.savesmuledown.utils.AppConfig;
 import com.fenrevex.savesmuledown.utils.ListPreferences;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
@@ -38,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,6 +113,29 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, a.adView.getVisibility());
     }
 
+    /** The listener that the splash gave the ads stand-in, to play the ad's callbacks. */
+    private static AdListener adListener(Activity splash) throws Exception {
+        Field ad = SplashActivity.class.getDeclaredField("interstitialAd"), l = InterstitialAd.class.getDeclaredField("listener");
+        ad.setAccessible(true);
+        l.setAccessible(true);
+        return (AdListener) l.get(ad.get(splash));
+    }
+
+    @Test
+    public void splashOpensMainScreenOnceAfterTheAdFailsOrCloses() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        adListener(splash).onAdFailedToLoad(2);
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        adListener(splash).onAdLoaded();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        adListener(splash).onAdClosed();
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void drawerItemsStartTheirScreens() throws Exception {
         main();
@@ -171,7 +198,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void exitDialogShowsStoredThenSheetApps() throws Exception {
+    public void exitDialogShowsStoredThenSheetAppsAndRates() throws Exception {
         ArrayList<UserEntry> old = new ArrayList<>();
         old.add(new UserEntry("Old", "http://127.0.0.1/old", "http://127.0.0.1/old.png"));
         new ListPreferences(RuntimeEnvironment.getApplication()).saveList("AppLOGO", old);
@@ -193,6 +220,12 @@ public class MainScreenTest {
         d.findViewById(R.id.txtcancel).performClick();
         assertFalse(d.isShowing());
         shadowOf(cm).setActiveNetworkInfo(ni);
+        SheetsClient.baseUrl = Servers.sheets.url() + "/refused/";
+        a.onBackPressed();
+        for (int i = 0; i < 25; i++, Thread.sleep(20)) idle(); // the refusal arrives
+        assertEquals(1, ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerViewMoreApp)).getChildCount());
+        ShadowDialog.getLatestDialog().dismiss();
+        Servers.start();
         a.onBackPressed();
         Dialog d2 = ShadowDialog.getLatestDialog();
         RecyclerView g2 = d2.findViewById(R.id.recyclerViewMoreApp);
@@ -207,6 +240,15 @@ public class MainScreenTest {
         d2.findViewById(R.id.txtrate).performClick();
         assertFalse(d2.isShowing());
         assertEquals("market://details?id=" + a.getPackageName(), shadowOf(a).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        install("org.example.browser", web);
+        a.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.txtrate).performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=" + a.getPackageName(), shadowOf(a).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         a.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.txtexit).performClick();
         List<Intent> all = new ArrayList<>();

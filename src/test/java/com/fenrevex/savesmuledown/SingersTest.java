@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
@@ -48,6 +49,7 @@ import java.util.stream.Collectors;
 public class SingersTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private static final String SITE = "https://www.smule.com";
+    private static final String HLS = "https://127.0.0.1/hls/1001_7001/master.m3u8";
 
     @Before
     public void setUp() throws Exception {
@@ -99,8 +101,7 @@ public class SingersTest {
     private static View submit(MainActivity a, String name) {
         View t = frag(a, UserAddedFragment.class).getView();
         EditText e = t.findViewById(R.id.inputUrlET);
-        e.setText(name);
-        shadowOf(a).setCurrentFocus(e); // Robolectric keeps the activity's focus apart from the views'
+        e.setText(name); // no view has the activity's focus
         t.findViewById(R.id.submitBTN).performClick();
         idle(300);
         return t;
@@ -112,6 +113,13 @@ public class SingersTest {
         return i;
     }
 
+    /** Destroys the fragment's view and makes it anew, as a back stack does; returns its list. */
+    private static RecyclerView reattach(Fragment f, int list) {
+        f.getParentFragmentManager().beginTransaction().detach(f).commitNow();
+        f.getParentFragmentManager().beginTransaction().attach(f).commitNow();
+        return f.getView().findViewById(list);
+    }
+
     private FavoritesDbHelper db() {
         return new FavoritesDbHelper(app, "favorite", null, 1);
     }
@@ -119,10 +127,12 @@ public class SingersTest {
     @Test
     public void singersAreAddedListedOpenedAndRemoved() throws Exception {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView rv = frag(a, UserAddedFragment.class).getView().findViewById(R.id.recycler_view_user);
-        submit(a, "teo.voice");
-        Servers.waitFor(() -> count(rv) == 1);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView r1 = frag(c.get(), UserAddedFragment.class).getView().findViewById(R.id.recycler_view_user);
+        submit(c.get(), "teo.voice");
+        Servers.waitFor(() -> count(r1) == 1);
+        MainActivity a = c.recreate().get();
+        RecyclerView rv = reattach(frag(a, UserAddedFragment.class), R.id.recycler_view_user);
         submit(a, "mira_sings");
         Servers.waitFor(() -> count(rv) == 2);
         assertEquals("mira_sings", text(rv, 0, R.id.handleTV));
@@ -154,15 +164,18 @@ public class SingersTest {
 
     @Test
     public void profileTabsListRecordingsAndFavoritesAndOpenThem() throws Exception {
-        ProfileActivity a = open(ProfileActivity.class, "mira_sings");
-        View t = frag(a, RecordingFragment.class).getView();
-        RecyclerView rec = t.findViewById(R.id.recycler_view_recording);
-        RecyclerView fav = frag(a, ProfileRecordingFragment.class).getView().findViewById(R.id.recycler_view_recording);
-        Servers.waitFor(() -> count(rec) > 0 && count(fav) > 0);
+        ProfileActivity a = Robolectric.buildActivity(ProfileActivity.class, new Intent(app, ProfileActivity.class)
+                .putExtra("name", "mira_sings")).setup().recreate().get();
+        RecordingFragment rf = frag(a, RecordingFragment.class);
+        ProfileRecordingFragment pf = frag(a, ProfileRecordingFragment.class);
+        Servers.waitFor(() -> count(rf.recyclerView) > 0 && count(pf.recyclerView) > 0);
+        RecyclerView rec = reattach(rf, R.id.recycler_view_recording), fav = reattach(pf, R.id.recycler_view_recording);
+        assertEquals(HLS, rf.convertToTsUrl(HLS));
+        assertEquals(HLS, pf.convertToTsUrl(HLS));
         assertEquals("Salt on the Wind", text(rec, 1, R.id.titleTV));
         assertEquals("lark_and_pine", text(fav, 0, R.id.singerTV));
         row(rec, 1).performClick();
-        assertEquals(SITE + "/recording/salt-on-the-wind/1002_7002", shadowOf((WebView) t.findViewById(R.id.mrWebview)).getLastLoadedUrl());
+        assertEquals(SITE + "/recording/salt-on-the-wind/1002_7002", shadowOf((WebView) rf.getView().findViewById(R.id.mrWebview)).getLastLoadedUrl());
         row(rec, 0).performClick();
         assertEquals("1001_7001", started(a, CollaspActivity.class).getStringExtra("name"));
     }
@@ -188,6 +201,7 @@ public class SingersTest {
         CollaspActivity a = open(CollaspActivity.class, "1001_7001");
         RecyclerView rv = a.findViewById(R.id.recycler_view_recording);
         scrollTo(rv, 6);
+        assertEquals(HLS, a.rewriteVideoUrl(HLS));
         row(rv, 0).performClick();
         WebView w = a.findViewById(R.id.mcWebview);
         String url = shadowOf(w).getLastLoadedUrl();
@@ -199,15 +213,19 @@ public class SingersTest {
     }
 
     @Test
-    public void loaderGivesPagesReportsTransportFailureAndIgnores404() throws Exception {
+    public void loaderGivesPagesAndReportsErrorStatusAndTransportFailure() throws Exception {
         List<Object> got = new ArrayList<>();
         ResultCallback<PerformancePage> cb = new ResultCallback<PerformancePage>() {
             public void onError(String m) { got.add(m); }
             public void onResult(PerformancePage p) { got.add(p); }
         };
-        new RecordingLoader().loadPerformances("nobody", 0, cb);
         new RecordingLoader().loadPerformances("mira_sings", 0, cb);
         Servers.waitFor(() -> got.size() == 1);
+        new RecordingLoader().loadPerformances("nobody", 0, cb);
+        new RecordingLoader().loadFavorites("nobody", 0, cb);
+        new RecordingLoader().loadDuets("0000_0000", 0, cb);
+        Servers.waitFor(() -> got.size() == 4);
+        assertEquals(List.of("Can not load recordings"), got.subList(1, 4).stream().distinct().collect(Collectors.toList()));
         PerformancePage p = (PerformancePage) got.get(0);
         assertEquals(4, p.getPerformances().size());
         assertEquals("1001_7001", p.getPerformances().get(0).getFileName());
@@ -217,22 +235,22 @@ public class SingersTest {
         AppConfig.smuleWebUrl = "http://127.0.0.1:" + s.getLocalPort();
         try {
             new RecordingLoader().loadDuets("1001_7001", 0, cb);
-            Servers.waitFor(() -> got.size() == 2);
+            Servers.waitFor(() -> got.size() == 5);
         } finally {
             Servers.start();
         }
-        assertEquals("Can not load recordings", got.get(1));
+        assertEquals("Can not load recordings", got.get(4));
         settle();
-        assertEquals(2, got.size());
+        assertEquals(5, got.size());
     }
 
     @Test
-    public void dbLoadsInInsertOrderAndDeletesEveryRowOfAName() {
+    public void dbLoadsInInsertOrderKeepsOneRowPerNameAndDeletesIt() {
         FavoritesDbHelper d = db();
         d.insert(new Singer("a", "pa", 0));
         d.insert(new Singer("b", "pb", 0));
         d.insert(new Singer("a", "pa2", 0));
-        assertEquals("a pa,b pb,a pa2", rows(d));
+        assertEquals("b pb,a pa2", rows(d));
         d.deleteByName("a");
         assertEquals("b pb", rows(d));
     }

@@ -35,6 +35,7 @@ public final class FavoritesDbHelper extends SQLiteOpenHelper {
                 contentsList.add(singer);
             } while(cursorDB.moveToNext());
         }
+        cursorDB.close();
 
         return contentsList;
     }
@@ -47,7 +48,7 @@ public final class FavoritesDbHelper extends SQLiteOpenHelper {
         values.put(this.picColumn, contentsModel.getPicUrl());
         // The singer's count is stored in the userId column.
         values.put(this.idColumn, contentsModel.getCount());
-        // 5 replaces a conflicting row
+        // 5 replaces the row that holds the same name
         db.insertWithOnConflict(this.tableName, (String)null, values, 5);
         db.close();
     }
@@ -61,7 +62,7 @@ public final class FavoritesDbHelper extends SQLiteOpenHelper {
     }
 
     public void onCreate(SQLiteDatabase db) {
-        String createTable = "CREATE TABLE " + this.tableName + "(" + this.nameColumn + " TEXT," + this.picColumn + " TEXT," + idColumn + " TEXT)";
+        String createTable = "CREATE TABLE " + this.tableName + "(" + this.nameColumn + " TEXT UNIQUE," + this.picColumn + " TEXT," + idColumn + " TEXT)";
         if (db != null) {
             db.execSQL(createTable);
         } else {

@@ -2,6 +2,7 @@ package com.fenrevex.savesmuledown.download
 
 import android.Manifest
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -53,6 +54,8 @@ class DownloadDialogFragment : DialogFragment() {
     private var extension = ".mp4"
     private var downloadUri: Uri? = null
     private var downloader: ThinDownloadManager? = null
+    // Outlives the dialog, for a download that ends after it is closed.
+    private var appContext: Context? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -185,7 +188,7 @@ class DownloadDialogFragment : DialogFragment() {
     fun downloadFile(link: String) {
 
         // Hidden at once so a second tap cannot start another download while this one runs; only
-        // onDownloadFailed shows it again.
+        // onDownloadFailed, or a missing permission, shows it again.
         downloadBTN.visibility = View.GONE
 
         if (hasStoragePermission()) {
@@ -201,6 +204,7 @@ class DownloadDialogFragment : DialogFragment() {
             // overwrite each other.
             downloadUri = Uri.parse("${dir.path}/" + System.currentTimeMillis() + extension)
             downloader = ThinDownloadManager()
+            appContext = context!!.applicationContext
 
             val downloadRequest = DownloadRequest(uri)
             downloadRequest.setRetryPolicy(DefaultRetryPolicy())
@@ -219,6 +223,8 @@ class DownloadDialogFragment : DialogFragment() {
                     playBTN.visibility = View.VISIBLE
                     downloadBTN.visibility = View.GONE
 
+                    // The manager's threads end with its download.
+                    downloader?.release()
                     //Show ad
                     AdManager.showInterstitial()
                     DownloadState.setDownloadComplete(true)
@@ -227,10 +233,16 @@ class DownloadDialogFragment : DialogFragment() {
                     scanMedia(downloadUri.toString())
                 }
 
-                override fun onDownloadFailed(downloadId: Int, errorCode: Int, errorMessage: String?) { downloadBTN.visibility = View.VISIBLE }
+                override fun onDownloadFailed(downloadId: Int, errorCode: Int, errorMessage: String?) {
+                    downloader?.release()
+                    downloadBTN.visibility = View.VISIBLE
+                }
             })
             downloader!!.add(downloadRequest)
-        } else { requestStoragePermission() }
+        } else {
+            downloadBTN.visibility = View.VISIBLE
+            requestStoragePermission()
+        }
     }
 
     /*Common*/
@@ -245,7 +257,7 @@ class DownloadDialogFragment : DialogFragment() {
         val file = File(path)
         val uri = Uri.fromFile(file)
         val scanFileIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri)
-        context!!.sendBroadcast(scanFileIntent)
+        appContext!!.sendBroadcast(scanFileIntent)
     }
 
     /*Destroy*/

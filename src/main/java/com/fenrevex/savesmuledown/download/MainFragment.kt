@@ -41,7 +41,19 @@ import java.net.URL
 import java.util.regex.Pattern
 
 @SuppressLint("AddJavascriptInterface")
-class MainFragment(val mContext: Context) : Fragment() {
+class MainFragment() : Fragment() {
+
+    lateinit var mContext: Context
+
+    constructor(mContext: Context) : this() {
+        this.mContext = mContext
+    }
+
+    // A fragment that the system recreates with the empty constructor takes its context here.
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        mContext = context
+    }
 
     private var fadeInAnimation: Animation? = null
     private var urlInput: EditText? = null
@@ -68,14 +80,18 @@ class MainFragment(val mContext: Context) : Fragment() {
                     println("redirected url: " + c.url)
                     targetUrl = c.url.toString()
                     if (targetUrl.startsWith("https://link.smule.com")) {
-                        getActivity()!!.runOnUiThread { handleLink("") }
+                        activity?.runOnUiThread { handleLink("") }
                         `is`.close()
                     } else {
-                        getActivity()!!.runOnUiThread { handleLink("" + c.url) }
+                        activity?.runOnUiThread { handleLink("" + c.url) }
                         `is`.close()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    activity?.runOnUiThread {
+                        progressBar!!.visibility = View.GONE
+                        Toast.makeText(mContext, resources.getString(R.string.error), Toast.LENGTH_LONG).show()
+                    }
                 }
             }
         }
@@ -113,7 +129,7 @@ class MainFragment(val mContext: Context) : Fragment() {
 
     private fun rewriteVideoUrl(url: String): String {
         var videoUrl = url
-        if (videoUrl.contains(".m3u8")) {
+        if (videoUrl.contains("video.m3u8")) {
             videoUrl = videoUrl.substring(0, videoUrl.indexOf("video.m3u8")) + "240_video.ts"
         } else if (videoUrl.contains(".mp4")) {
             videoUrl = videoUrl
@@ -214,12 +230,16 @@ class MainFragment(val mContext: Context) : Fragment() {
                     } else if (!urlInput!!.text.toString().contains(AppConfig.smuleUrl) && !urlInput!!.text.toString().contains(AppConfig.linkUrl) && !urlInput!!.text.toString().contains(AppConfig.smuleWebUrl)) {
                         string_id = R.string.notValidURL
                     } else {
-                        val link = findUrl(urlInput!!.text.toString())
+                        // A link without a scheme is taken whole, for normalizeUrl to complete.
+                        val link = findUrl(urlInput!!.text.toString()).ifEmpty { urlInput!!.text.toString().trim() }
                         if (NetworkUtils.isOnline(mContext)) {
                             progressBar!!.visibility = View.VISIBLE
                             if (Patterns.WEB_URL.matcher(link).matches()) {
                                 setupWebView()
                                 handleLink(link)
+                            } else {
+                                progressBar!!.visibility = View.GONE
+                                string_id = R.string.invalid_link
                             }
                         } else {
                             string_id = R.string.noInternet
@@ -296,6 +316,7 @@ class MainFragment(val mContext: Context) : Fragment() {
     fun handleLink(link: String) {
         val msg = resources.getString(R.string.invalid_link)
         if (link.isEmpty()) {
+            progressBar!!.visibility = View.GONE
             Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
             return
         }
@@ -314,6 +335,7 @@ class MainFragment(val mContext: Context) : Fragment() {
         } else if (url.startsWith("https://link.smule.com") && validRecordingsUrl) {
             openShortLink(url)
         } else {
+            progressBar!!.visibility = View.GONE
             Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
         }
     }

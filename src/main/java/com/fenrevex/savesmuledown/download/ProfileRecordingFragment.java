@@ -64,6 +64,9 @@ public class ProfileRecordingFragment extends Fragment {
         super.onPause();
     }
 
+    public ProfileRecordingFragment() {
+    }
+
     /**
      * accountId chooses whose favorites loadPage requests. The context serves toasts, the window
      * service and the link fetcher.
@@ -71,6 +74,20 @@ public class ProfileRecordingFragment extends Fragment {
     public ProfileRecordingFragment(Context context, String accountId) {
         this.context = context;
         this.accountId = accountId;
+        Bundle args = new Bundle();
+        args.putString("accountId", accountId);
+        setArguments(args);
+    }
+
+    /**
+     * A fragment that the system recreates with the empty constructor takes its context and
+     * account here.
+     */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+        accountId = getArguments().getString("accountId");
     }
 
     @Override
@@ -98,10 +115,12 @@ public class ProfileRecordingFragment extends Fragment {
             }
         };
         recyclerView.addOnScrollListener(scrollListener);
-        // Pages already held by the fragment are kept; only an empty fragment starts again at
-        // offset 0.
+        // Pages already held by the fragment are kept, and a recreated list gets their adapter
+        // back; only an empty fragment starts again at offset 0.
         if (recordingPage == null) {
             loadPage(0);
+        } else {
+            recyclerView.setAdapter(adapter);
         }
     }
     /**
@@ -158,11 +177,11 @@ public class ProfileRecordingFragment extends Fragment {
         }).execute(html, currentUrl);
     }
 
-    // an HLS playlist URL is swapped for its 240_video.ts stream
+    // a video.m3u8 playlist URL is swapped for its 240_video.ts stream
     public String convertToTsUrl(String url) {
         // For example, ".../abc_video.m3u8" becomes ".../abc_240_video.ts". mp4 and any other URL
         // come back unchanged.
-        if (url.contains(".m3u8"))
+        if (url.contains("video.m3u8"))
             url = url.substring(0, url.indexOf("video.m3u8"))+"240_video.ts";
         else if (url.contains(".mp4"))
             return url;

@@ -62,6 +62,9 @@ public class RecordingFragment extends Fragment {
         super.onPause();
     }
 
+    public RecordingFragment() {
+    }
+
     /**
      * accountId chooses whose performances loadPage requests. The context serves toasts, the
      * window service and the link fetcher.
@@ -69,6 +72,20 @@ public class RecordingFragment extends Fragment {
     public RecordingFragment(Context context, String accountId) {
         this.context = context;
         this.accountId = accountId;
+        Bundle args = new Bundle();
+        args.putString("accountId", accountId);
+        setArguments(args);
+    }
+
+    /**
+     * A fragment that the system recreates with the empty constructor takes its context and
+     * account here.
+     */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+        accountId = getArguments().getString("accountId");
     }
 
     @Override
@@ -97,9 +114,12 @@ public class RecordingFragment extends Fragment {
             }
         };
         recyclerView.addOnScrollListener(scrollListener);
-        // A fragment that already holds pages keeps them instead of restarting at offset 0.
+        // A fragment that already holds pages keeps them instead of restarting at offset 0, and a
+        // recreated list gets their adapter back.
         if (recordingPage == null) {
             loadPage(0);
+        } else {
+            recyclerView.setAdapter(adapter);
         }
     }
     /**
@@ -154,11 +174,11 @@ public class RecordingFragment extends Fragment {
         }).execute(html, currentUrl);
     }
 
-    // an HLS playlist URL is swapped for its 240_video.ts stream
+    // a video.m3u8 playlist URL is swapped for its 240_video.ts stream
     public String convertToTsUrl(String url) {
         // For example, ".../abc_video.m3u8" turns into ".../abc_240_video.ts". Other URLs return
         // untouched.
-        if (url.contains(".m3u8"))
+        if (url.contains("video.m3u8"))
             url = url.substring(0, url.indexOf("video.m3u8"))+"240_video.ts";
         else if (url.contains(".mp4"))
             return url;

@@ -64,8 +64,18 @@ public class UserAddedFragment extends Fragment{
     private EditText urlInput;
     private Animation fadeIn;
 
+    public UserAddedFragment(){
+    }
+
     public UserAddedFragment(Context mContext){
         context=mContext;
+    }
+
+    // A fragment that the system recreates with the empty constructor takes its context here.
+    @Override
+    public void onAttach(Context context){
+        super.onAttach(context);
+        this.context=context;
     }
 
     private void saveUser(Singer users){
@@ -76,7 +86,7 @@ public class UserAddedFragment extends Fragment{
 
     public static void hideKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        if(activity.getCurrentFocus()!=null) imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
     }
 
     private String extractUrl(String input){
@@ -133,6 +143,8 @@ public class UserAddedFragment extends Fragment{
         urlInput = (EditText) view.findViewById(R.id.inputUrlET);
         progressBar=(ProgressBar)view.findViewById(R.id.progressBar);
 
+        // A recreated view gets the adapter the fragment already holds.
+        if(adapter!=null) recyclerView.setAdapter(adapter);
         refreshList();
 
         discardButton.setOnClickListener(new View.OnClickListener() {
@@ -160,8 +172,8 @@ public class UserAddedFragment extends Fragment{
                 submitButton.startAnimation(fadeIn);
 
                 userName = urlInput.getText().toString().trim();
-                // profileUrl always begins with the prefix, so it is never empty; blank input
-                // yields the bare base URL.
+                // The name is kept for this tap; a blank one gets the empty-input message.
+                final String name = userName;
                 String profileUrl = AppConfig.smuleWebUrl+"/"+userName;
                 hideKeyboard(getActivity());
                 Handler handler0 = new Handler();
@@ -172,7 +184,7 @@ public class UserAddedFragment extends Fragment{
                         // Without storage permission nothing is fetched; permission is requested,
                         // and the user must tap again.
                         if (hasStoragePermission()){
-                            if(profileUrl==null||profileUrl.isEmpty()||profileUrl.equals("")){
+                            if(profileUrl==null||profileUrl.isEmpty()||name.isEmpty()){
                                 Snackbar.make(getActivity().findViewById(android.R.id.content),getResources().getString(R.string.stringCheck), Snackbar.LENGTH_LONG).show();
                                 return;
                             }
@@ -189,9 +201,9 @@ public class UserAddedFragment extends Fragment{
                                 // If the extracted URL (possibly "") fails this match, the
                                 // progress bar stays visible and no fetch starts.
                                 if(Patterns.WEB_URL.matcher(extractedUrl).matches()){
-                                    // prepareResult reads the userName field when the result
-                                    // arrives, so a second tap before then changes the saved name.
-                                    new FetchProfileTask().execute(extractedUrl);
+                                    // The task carries this tap's name, so a second tap before the
+                                    // result arrives does not change the saved name.
+                                    new FetchProfileTask().execute(extractedUrl, name);
                                 }
                             }
                             else {
@@ -268,10 +280,14 @@ public class UserAddedFragment extends Fragment{
             ((com.koushikdutta.ion.builder.Builders.Any.B)getRequest).asString().setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
                 @Override
                 public void onCompleted(Exception e, String result) {
-                    // A null result is ignored, and the progress bar stays visible.
+                    // A failed request hides the progress bar and tells the user.
                     if(result!=null){
-                        prepareResult(result);
+                        prepareResult(result, upload_url[1]);
 
+                    }
+                    else {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(context, R.string.error, Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -280,7 +296,7 @@ public class UserAddedFragment extends Fragment{
         }
 
         // Reads the profile picture URL out of the page's inline scripts and saves the user
-        private void prepareResult(String str){
+        private void prepareResult(String str, String name){
             try {
 
                 String thumbnail="";
@@ -288,8 +304,8 @@ public class UserAddedFragment extends Fragment{
                     String processed = element.toString();
 
                     String smuleProfile = "Profile:";
-                    // A script without "Profile:" makes [1] throw, and the catch below then ends
-                    // the whole scan, not just this element.
+                    // A script without "Profile:" is skipped.
+                    if(!processed.contains(smuleProfile)) continue;
                     String split_1 = processed.split(smuleProfile)[1];
                     String numPerformance = "num_performances";
                     String split_2 = split_1.split(numPerformance)[0];
@@ -298,7 +314,7 @@ public class UserAddedFragment extends Fragment{
                     thumbnail = split_2.substring(split_2.indexOf(imgHttps), split_2.indexOf(jpg));
                     if (thumbnail != null && thumbnail.length() > 0) {
                         // The dropped ".jpg" is re-appended, and the count is stored as 0.
-                        Singer model=new Singer(userName,thumbnail+".jpg",0);
+                        Singer model=new Singer(name,thumbnail+".jpg",0);
                         saveUser(model);
                         return;
                     }
@@ -306,6 +322,9 @@ public class UserAddedFragment extends Fragment{
             } catch (Exception e){
                 e.printStackTrace();
             }
+            // No picture was found: nothing is saved, and the user is told.
+            progressBar.setVisibility(View.GONE);
+            Toast.makeText(context, R.string.error, Toast.LENGTH_LONG).show();
         }
 
         @Override

@@ -27,8 +27,8 @@ public class RecordingLoader {
         service.getDuets(userName, query).enqueue(new Callback<ResponseBody>() {
 	    @Override
 	    public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
-	        // The body is parsed only when code() is 200 and body() is non-null; in every other case
-	        // neither callback runs.
+	        // The body is parsed only when code() is 200 and body() is non-null; any other answer,
+	        // like an unreadable body, is reported as an error.
 	        if (response.code() == 200 && response.body() != null) {
 		    try {
 			com.google.gson.Gson g = new com.google.gson.Gson();
@@ -42,7 +42,11 @@ public class RecordingLoader {
 			}
 		    } catch (IOException e) {
 		        e.printStackTrace();
+			callback.onError("Can not load recordings");
 		    }
+		}
+		else {
+		    callback.onError("Can not load recordings");
 		}
             }
 
@@ -78,7 +82,11 @@ public class RecordingLoader {
                     } 
 		    catch (IOException e) {
                         e.printStackTrace();
+                        callback.onError("Can not load recordings");
                     }
+                }
+                else {
+                    callback.onError("Can not load recordings");
                 }
             }
 
@@ -115,7 +123,11 @@ public class RecordingLoader {
                     } 
 		    catch (IOException e) {
                         e.printStackTrace();
+                        callback.onError("Can not load recordings");
                     }
+                }
+                else {
+                    callback.onError("Can not load recordings");
                 }
             }
 
