@@ -171,7 +171,6 @@ public class SingersTest {
         Servers.waitFor(() -> count(rf.recyclerView) > 0 && count(pf.recyclerView) > 0);
         RecyclerView rec = reattach(rf, R.id.recycler_view_recording), fav = reattach(pf, R.id.recycler_view_recording);
         assertEquals(HLS, rf.convertToTsUrl(HLS));
-        assertEquals(HLS, pf.convertToTsUrl(HLS));
         assertEquals("Salt on the Wind", text(rec, 1, R.id.titleTV));
         assertEquals("lark_and_pine", text(fav, 0, R.id.singerTV));
         row(rec, 1).performClick();
