@@ -24,11 +24,6 @@ public final class SplashActivity extends AppCompatActivity {
     private InterstitialAd interstitialAd;
     private final Handler handler = new Handler();
 
-    static {
-        new Companion();
-    }
-
-
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
@@ -83,7 +78,7 @@ public final class SplashActivity extends AppCompatActivity {
                         finish();
                         Log.d("TESRTERR56", "show1 Else");
                     }
-                }, (long) delayMillis);
+                }, delayMillis);
             }
         } else {
             handler.postDelayed(new Runnable() {
@@ -92,14 +87,8 @@ public final class SplashActivity extends AppCompatActivity {
                     finish();
                     Log.d("TESRTERR56", "show network else");
                 }
-            }, (long) delayMillis);
+            }, delayMillis);
             return;
-        }
-    }
-
-
-    public static final class Companion {
-        private Companion() {
         }
     }
 }

@@ -1,11 +1,10 @@
 package com.fenrevex.savesmuledown;
 
-import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -14,7 +13,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.RequestOptions;
 import com.github.rtoshiro.view.video.FullscreenVideoLayout;
 
@@ -32,30 +30,25 @@ public final class VideoPlayerActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_video_player);
-        Intent intent = getIntent();
-        Bundle extras = intent.getExtras();
+        Bundle extras = getIntent().getExtras();
         // Missing keys default to "", but the intent must still carry extras.
         String videoUri = extras.getString("uri", "");
-        audioImage = (ImageView) findViewById(R.id.audioIV);
-        // 0 and 8 are View.VISIBLE and View.GONE.
-        audioImage.setVisibility(0);
-        Intent intent2 = getIntent();
-        Bundle extras2 = intent2.getExtras();
-        String thumbnailUrl = extras2.getString("thumbnailUrl", "");
+        audioImage = findViewById(R.id.audioIV);
+        audioImage.setVisibility(View.VISIBLE);
+        String thumbnailUrl = extras.getString("thumbnailUrl", "");
         // Only ".mp4" counts as video; anything else, including "", takes the audio path.
         if (videoUri.contains(".mp4")) {
-            audioImage.setVisibility(8);
+            audioImage.setVisibility(View.GONE);
         } else {
-            audioImage.setVisibility(0);
+            audioImage.setVisibility(View.VISIBLE);
             RequestOptions options = new RequestOptions().circleCrop().placeholder(R.drawable.ic_audiotrack).error(R.drawable.ic_audiotrack);
-            RequestBuilder<Drawable> request = Glide.with(this).load(thumbnailUrl).apply(options);
-            request.into(audioImage);
+            Glide.with(this).load(thumbnailUrl).apply(options).into(audioImage);
             Animation loadAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
             // Fill-after keeps the image at its final rotation when the animation ends.
             loadAnimation.setFillAfter(true);
             audioImage.startAnimation(loadAnimation);
         }
-        videoLayout = (FullscreenVideoLayout) findViewById(R.id.player);
+        videoLayout = findViewById(R.id.player);
         videoLayout.setActivity(this);
         try {
             // A source that cannot be set ends the screen with a message; nothing is played.

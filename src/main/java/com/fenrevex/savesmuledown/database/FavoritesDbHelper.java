@@ -22,10 +22,10 @@ public final class FavoritesDbHelper extends SQLiteOpenHelper {
     public final List<Singer> loadAll() {
 
         // Returns an empty list when the table has no rows.
-        List<Singer> contentsList = new ArrayList();
+        List<Singer> contentsList = new ArrayList<>();
         String selectQuery = "SELECT * FROM " + tableName;
         SQLiteDatabase db = getWritableDatabase();
-        Cursor cursorDB = db.rawQuery(selectQuery, (String[])null);
+        Cursor cursorDB = db.rawQuery(selectQuery, null);
         if(cursorDB.moveToFirst()) {
             Singer singer;
             do {
@@ -48,8 +48,8 @@ public final class FavoritesDbHelper extends SQLiteOpenHelper {
         values.put(this.picColumn, contentsModel.getPicUrl());
         // The singer's count is stored in the userId column.
         values.put(this.idColumn, contentsModel.getCount());
-        // 5 replaces the row that holds the same name
-        db.insertWithOnConflict(this.tableName, (String)null, values, 5);
+        // Replaces the row that holds the same name
+        db.insertWithOnConflict(this.tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         db.close();
     }
 
@@ -87,6 +87,6 @@ public final class FavoritesDbHelper extends SQLiteOpenHelper {
 
     public FavoritesDbHelper(Context context, String dbName, SQLiteDatabase.CursorFactory factory, int dbVersion) {
         // The factory argument is not used; null is always passed to the superclass.
-        super(context, dbName, (SQLiteDatabase.CursorFactory)null, dbVersion);
+        super(context, dbName, null, dbVersion);
     }
 }

@@ -21,17 +21,14 @@ public class IntroductionFragment extends Fragment
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
-            final ViewGroup viewGroup = (ViewGroup) inflater.inflate(
-                    R.layout.fragment_introduction, container, false);
-
-            return viewGroup;
+            return inflater.inflate(R.layout.fragment_introduction, container, false);
         }
 
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState)
         {
             super.onViewCreated(view,savedInstanceState);
-            final ImageView imageView = (ImageView) view.findViewById(R.id.imgIntroduction);
+            final ImageView imageView = view.findViewById(R.id.imgIntroduction);
             Glide.with(this).load(guideImages[position]).into(imageView);
         }
 
