@@ -31,7 +31,7 @@ import java.io.File
  * in the context menu act on the entry last long-pressed.
  */
 class GalleryActivity : AppCompatActivity() {
-    private lateinit var recyclerView: androidx.recyclerview.widget.RecyclerView
+    private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: GalleryAdapter
     /**
      * Set by onItemLongClick and read by onContextItemSelected, so it must be set before the
@@ -77,7 +77,7 @@ class GalleryActivity : AppCompatActivity() {
         // Below JELLY_BEAN this throws NotImplementedError instead of returning a result.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)
-        } else throw NotImplementedError("An operation is not implemented: " + "VERSION.SDK_INT < JELLY_BEAN")
+        } else TODO("VERSION.SDK_INT < JELLY_BEAN")
     }
 
     /**
@@ -114,7 +114,7 @@ class GalleryActivity : AppCompatActivity() {
             val contentUri: Uri = FileProvider.getUriForFile(
                 this,
                 "com.fenrevex.savesmuledown.provider",
-                File(desPath.toString())
+                desPath
             )
             val shareIntent: Intent = Intent(Intent.ACTION_SEND)
             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri)
@@ -147,7 +147,7 @@ class GalleryActivity : AppCompatActivity() {
             val myPath = r.getUrl()
             // A file that stays on disk keeps its entry.
             if (!deleteMediaFile(myPath)) images!!.add(index, r)
-            adapter!!.notifyDataSetChanged()
+            adapter.notifyDataSetChanged()
             if (images!!.size == 0) {
                 Snackbar.make(
                     window.decorView.rootView, resources.getString(R.string.no_videos),

@@ -183,7 +183,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             moreAppsRecycler!!.adapter!!.notifyDataSetChanged()
 
         } catch (exception: Exception) {
-            Toast.makeText(this, resources.getString(R.string.error), 0).show()
+            Toast.makeText(this, resources.getString(R.string.error), Toast.LENGTH_SHORT).show()
         }
 
     }
@@ -286,7 +286,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (NetworkUtils.isOnline(this))
             fetchMoreApps()
         else
-            Toast.makeText(this, resources.getString(R.string.noInternet), 0).show()
+            Toast.makeText(this, resources.getString(R.string.noInternet), Toast.LENGTH_SHORT).show()
     }
 
     private fun fetchMoreApps() {
@@ -406,7 +406,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * extras. The old one is finished first.
      */
     private fun restart() {
-        val intent = intent
         finish()
         startActivity(intent)
     }
@@ -530,13 +529,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun openSingAndroid() {
         val packageName = "com.smule.singandroid"
         val pm = packageManager
-        val openSingAndroid =
+        val pager =
             findCachedView(R.id.pager) as ViewPager?
         val intent = pm.getLaunchIntentForPackage(packageName)
         // getLaunchIntentForPackage returns null when the package is not installed or has no
         // launcher activity. The message is then shown anchored to the pager.
         if (intent == null) {
-            Snackbar.make(openSingAndroid!!, resources.getString(R.string.notHaveApp), Snackbar.LENGTH_LONG).show()
+            Snackbar.make(pager!!, resources.getString(R.string.notHaveApp), Snackbar.LENGTH_LONG).show()
         } else {
             startActivity(intent)
         }
@@ -613,7 +612,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     fun showExitDialog() {
         val displayRectangle = Rect()
-        val window = window
         window.decorView.getWindowVisibleDisplayFrame(displayRectangle)
         val mBuilder = AlertDialog.Builder(this@MainActivity)
         val dialog_layout = layoutInflater.inflate(R.layout.dialog_layout, null)
@@ -628,7 +626,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         moreAppsRecycler!!.setHasFixedSize(true)
         moreAppsRecycler!!.layoutManager = GridLayoutManager(applicationContext, 3)
 
-        moreApps = ArrayList()
         moreApps = appDataStore!!.getList("AppLOGO", UserEntry::class.java)
 
         // The adapter keeps a reference to this list, not a copy, so later changes in
@@ -751,20 +748,20 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
             // find which radio button is selected
             if (selectedId != -1) {
-                val pallete: String
+                val languageCode: String
                 if (selectedId == pointEnglish.id) {
-                    pallete = languageSymbol[0]
+                    languageCode = languageSymbol[0]
                 } else if (selectedId == pointSpanish.id) {
-                    pallete = languageSymbol[1]
+                    languageCode = languageSymbol[1]
                 } else if (selectedId == pointPortuguese.id) {
-                    pallete = languageSymbol[2]
+                    languageCode = languageSymbol[2]
                 } else {
                     // An id that is none of the four buttons leaves the language unchanged.
                     if (selectedId != pointIndonesian.id)
                         return@OnCheckedChangeListener
-                    pallete = languageSymbol[3]
+                    languageCode = languageSymbol[3]
                 }
-                setLanguage(pallete)
+                setLanguage(languageCode)
             }
         })
         val dialog = lagBuilder.create()

@@ -27,11 +27,11 @@ public class ProfileActivity extends AppCompatActivity {
     private AdView adView;
 
     /**
-     * s becomes the "name" extra that loadNameExtra reads.
+     * name becomes the "name" extra that loadNameExtra reads.
      */
-    public static void start(Activity context, String s) {
+    public static void start(Activity context, String name) {
         Intent starter = new Intent(context, ProfileActivity.class);
-        starter.putExtra("name", s);
+        starter.putExtra("name", name);
         context.startActivity(starter);
     }
 
