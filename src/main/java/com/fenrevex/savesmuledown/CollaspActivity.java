@@ -38,14 +38,14 @@ import com.fenrevex.savesmuledown.utils.VideoLinkFetcher;
 import com.google.android.gms.ads.AdView;
 
 /**
- * Lists duet recordings for the song named in the "name" extra and pages them in as the list
+ * Lists the duets of the performance keyed by the "name" extra and pages them in as the list
  * scrolls. A picked recording is loaded into the WebView, whose page content comes back through
  * the "VideoDownloader" bridge to build a download item.
  */
 public class CollaspActivity extends AppCompatActivity {
 
     public PerformanceAdapter adapter;
-    public String songName = "";
+    public String performanceKey = "";
     public RecyclerView recyclerView;
     public PerformancePage songPage;
     protected String currentUrl;
@@ -56,11 +56,11 @@ public class CollaspActivity extends AppCompatActivity {
     private AdView adView;
 
     /**
-     * s becomes the "name" extra that loadNameExtra reads.
+     * key becomes the "name" extra that loadNameExtra reads.
      */
-    public static void start(Activity context, String s) {
+    public static void start(Activity context, String key) {
         Intent starter = new Intent(context, CollaspActivity.class);
-        starter.putExtra("name", s);
+        starter.putExtra("name", key);
         context.startActivity(starter);
     }
 
@@ -69,7 +69,7 @@ public class CollaspActivity extends AppCompatActivity {
      */
     private void loadNameExtra() {
         Bundle b = getIntent().getExtras();
-        songName = b.getString("name");
+        performanceKey = b.getString("name");
     }
 
     private void setupRecycler() {
@@ -89,14 +89,14 @@ public class CollaspActivity extends AppCompatActivity {
         recyclerView.addOnScrollListener(scrollListener);
     }
 
-    void showInfoFragment(DownloadItem myObject) {
+    void showInfoFragment(DownloadItem item) {
         progressBar.setVisibility(View.GONE);
         FragmentManager fm = getSupportFragmentManager();
-        DownloadDialogFragment editNameDialogFragment = new DownloadDialogFragment();
+        DownloadDialogFragment dialog = new DownloadDialogFragment();
         Bundle args = new Bundle();
-        args.putSerializable("Object", myObject);
-        editNameDialogFragment.setArguments(args);
-        editNameDialogFragment.show(fm, "fragment_info");
+        args.putSerializable("Object", item);
+        dialog.setArguments(args);
+        dialog.show(fm, "fragment_info");
     }
 
     public void openUrl(String url) {
@@ -139,8 +139,8 @@ public class CollaspActivity extends AppCompatActivity {
                 // The script mutes the player and clicks play. Once it is playing, it reads the
                 // title, up to two artists, the og:image cover and the media src, and reports the
                 // src as audio (isVideo false) when its extension is m4a or mp3.
-                String str = "javascript:var btnPlay = document.getElementsByClassName('_1oqc74f'); function videoPlayingListener() { var vid = document.getElementById('vjs_video_3_html5_api'); vid.muted = true; vid.onplaying = function () { var title = document.getElementsByClassName('_zlqgep')[0].text; var artistCount = document.getElementsByClassName('_rn6qg6').length; var artist1 = document.getElementsByClassName('_rn6qg6')[0].text; var artist2 = ''; if(artistCount == 2){ artist2 = document.getElementsByClassName('_rn6qg6')[1].text; } var cover = document.head.querySelector('[property=\"og:image\"]').content;   var isVideo = true; var re = /(?:\\.([^.]+))?$/; var ext = re.exec(vid.src)[1]; if(ext === 'm4a' || ext === 'mp3'){ isVideo = false;  } VideoDownloader.generateSing(title,artist1,artist2,cover,vid.src, isVideo); } } videoPlayingListener(); btnPlay[0].click();";
-                webView.loadUrl(str);
+                String script = "javascript:var btnPlay = document.getElementsByClassName('_1oqc74f'); function videoPlayingListener() { var vid = document.getElementById('vjs_video_3_html5_api'); vid.muted = true; vid.onplaying = function () { var title = document.getElementsByClassName('_zlqgep')[0].text; var artistCount = document.getElementsByClassName('_rn6qg6').length; var artist1 = document.getElementsByClassName('_rn6qg6')[0].text; var artist2 = ''; if(artistCount == 2){ artist2 = document.getElementsByClassName('_rn6qg6')[1].text; } var cover = document.head.querySelector('[property=\"og:image\"]').content;   var isVideo = true; var re = /(?:\\.([^.]+))?$/; var ext = re.exec(vid.src)[1]; if(ext === 'm4a' || ext === 'mp3'){ isVideo = false;  } VideoDownloader.generateSing(title,artist1,artist2,cover,vid.src, isVideo); } } videoPlayingListener(); btnPlay[0].click();";
+                webView.loadUrl(script);
 
             }
         });
@@ -169,7 +169,7 @@ public class CollaspActivity extends AppCompatActivity {
     public void loadSongs(int offset) {
         progressBar.setVisibility(View.VISIBLE);
 
-        new RecordingLoader().loadDuets(songName, offset, new ResultCallback<PerformancePage>() {
+        new RecordingLoader().loadDuets(performanceKey, offset, new ResultCallback<PerformancePage>() {
 
             @Override
             public void onResult(PerformancePage page) {
@@ -240,9 +240,9 @@ public class CollaspActivity extends AppCompatActivity {
         }
         int width = point.x;
 
-        Double density = Double.valueOf(new Double(width - 10).doubleValue() / new Double(950).doubleValue());
+        double density = (width - 10) / 950.0;
 
-        return Double.valueOf(density * 100.0).intValue();
+        return (int) (density * 100.0);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class CollaspActivity extends AppCompatActivity {
 
         progressBar = findViewById(R.id.progressBar);
         // The name must be read and the WebView and list set up before loadSongs(0), whose
-        // callback uses songName and recyclerView.
+        // callback uses performanceKey and recyclerView.
         loadNameExtra();
         setupWebView();
         setupRecycler();
@@ -295,16 +295,14 @@ public class CollaspActivity extends AppCompatActivity {
 
     public void setupWebView() {
         webView = findViewById(R.id.mcWebview);
-        final WebView view = webView;
-        view.setInitialScale(getInitialScale());
-        view.getSettings().setLoadWithOverviewMode(true);
-        view.getSettings().setUseWideViewPort(true);
-        view.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-        view.getSettings().setJavaScriptEnabled(true);
-        view.getSettings().setDomStorageEnabled(true);
-        view.getSettings().setAllowFileAccessFromFileURLs(false);
-        view.getSettings().setAllowFileAccess(false);
-        WebView webView = this.webView;
+        webView.setInitialScale(getInitialScale());
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
+        webView.getSettings().setAllowFileAccess(false);
         // Registered as "VideoDownloader", the name the injected scripts call for showHTML and
         // generateSing.
         webView.addJavascriptInterface(new JsBridge(), "VideoDownloader");
@@ -317,11 +315,11 @@ public class CollaspActivity extends AppCompatActivity {
             }
         });
         webView.setWebViewClient(new WebViewClient() {
-            public void onPageFinished(WebView webView, String str) {
+            public void onPageFinished(WebView webView, String url) {
                 progressBar.setVisibility(View.GONE);
                 // currentUrl now follows the page that actually finished loading.
-                currentUrl = str;
-                Log.e("urlFinish", str);
+                currentUrl = url;
+                Log.e("urlFinish", url);
 
                 // Sends the whole document markup to showHTML wrapped in a head tag, then pauses
                 // and mutes the page's player.
@@ -349,12 +347,12 @@ public class CollaspActivity extends AppCompatActivity {
                 public void run() {
                     progressBar.setVisibility(View.GONE);
                     // artist2 travels in the file-path field, so the check below tests both the
-                    // media URL and the second artist.
+                    // title and the second artist.
                     DownloadItem item = new DownloadItem(title, artist1, cover, "", videoUrl, isVideo);
                     item.setFilePath(artist2);
-                    // A whitelisted URL or artist is refused with the same message as a failed
+                    // A whitelisted title or artist is refused with the same message as a failed
                     // fetch.
-                    if (UserWhitelist.isWhitelisted(CollaspActivity.this, item.getUrl()) || UserWhitelist.isWhitelisted(CollaspActivity.this, item.getFilePath())) {
+                    if (UserWhitelist.isWhitelisted(CollaspActivity.this, item.getTitle()) || UserWhitelist.isWhitelisted(CollaspActivity.this, item.getFilePath())) {
                         Toast.makeText(CollaspActivity.this, getString(R.string.msg_canNotFetched), Toast.LENGTH_LONG).show();
                     } else {
                         showInfoFragment(item);

@@ -243,7 +243,7 @@ public class DownloadTest {
     public void fetcherReadsOpenGraphTags() throws Exception {
         DownloadItem v = (DownloadItem) fetch(Servers.page("/recording/copper-sky/1003_7003"));
         assertTrue(v.isVideo());
-        assertEquals("Copper Sky", v.getUrl());
+        assertEquals("Copper Sky", v.getTitle());
         assertEquals("mira_sings", v.getName());
         assertEquals(Servers.smule.url() + "/cover/1003_7003.jpg", v.getThumbnailUrl());
         assertEquals(Servers.smule.url() + "/media/1003_7003.mp4", v.getUrlSong());

@@ -73,7 +73,7 @@ class DownloadDialogFragment : DialogFragment() {
         // Keeps the image at its final rotated position when the animation ends.
         rotation.fillAfter = true
 
-        val title = rootView.findViewById<TextView>(R.id.nameTV)
+        val singerName = rootView.findViewById<TextView>(R.id.nameTV)
         downloadBTN = rootView.findViewById(R.id.downloadBTN)
         playBTN = rootView.findViewById(R.id.playBTN)
         cancelBTN = rootView.findViewById(R.id.cancelBTN)
@@ -100,8 +100,8 @@ class DownloadDialogFragment : DialogFragment() {
             startActivity(intent)
         }
 
-        title.text = song.name
-        songName.text = song.url
+        singerName.text = song.name
+        songName.text = song.title
 
         songName.ellipsize = TextUtils.TruncateAt.MARQUEE
         songName.setSingleLine(true)
@@ -119,9 +119,8 @@ class DownloadDialogFragment : DialogFragment() {
         playBTN.visibility = View.VISIBLE
         playBTN.setOnClickListener {
             //Play in player
-            val vid_url = song.urlSong
             val i = Intent(this.context!!, VideoPlayerActivity::class.java)
-            i.putExtra("uri", vid_url)
+            i.putExtra("uri", song.urlSong)
             i.putExtra("mediaType", mediaType)
             i.putExtra("thumbnailUrl", song.thumbnailUrl)
             startActivity(i)
@@ -179,8 +178,7 @@ class DownloadDialogFragment : DialogFragment() {
     }
 
     private fun hasStoragePermission(): Boolean {
-        val perm = Manifest.permission.WRITE_EXTERNAL_STORAGE
-        return EasyPermissions.hasPermissions(context!!, perm)
+        return EasyPermissions.hasPermissions(context!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
     /*Download*/

@@ -68,7 +68,7 @@ class MainFragment() : Fragment() {
 
     private fun openShortLink(url: String) {
         var targetUrl = ""
-        val linkRedorectThread: Thread = object : Thread() {
+        val linkRedirectThread: Thread = object : Thread() {
             override fun run() {
                 try {
                     val u = URL(url)
@@ -95,7 +95,7 @@ class MainFragment() : Fragment() {
                 }
             }
         }
-        linkRedorectThread.start()
+        linkRedirectThread.start()
     }
 
     private fun findUrl(text: String): String {
@@ -131,8 +131,6 @@ class MainFragment() : Fragment() {
         var videoUrl = url
         if (videoUrl.contains("video.m3u8")) {
             videoUrl = videoUrl.substring(0, videoUrl.indexOf("video.m3u8")) + "240_video.ts"
-        } else if (videoUrl.contains(".mp4")) {
-            videoUrl = videoUrl
         }
         return videoUrl
     }
@@ -170,7 +168,7 @@ class MainFragment() : Fragment() {
             startActivity(intent)
         }
 
-        progressBar = rootView.findViewById(R.id.progressBar) as ProgressBar
+        progressBar = rootView.findViewById(R.id.progressBar)
 
         val actionIntent: Intent? = activity!!.intent
         val action = actionIntent?.action
@@ -187,10 +185,10 @@ class MainFragment() : Fragment() {
             }
 
         //hide keybord
-        val view3 = activity!!.currentFocus
-        if (view3 != null) {
+        val focusedView = activity!!.currentFocus
+        if (focusedView != null) {
             val imm: InputMethodManager = mContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.hideSoftInputFromWindow(view3.windowToken, 0)
+            imm.hideSoftInputFromWindow(focusedView.windowToken, 0)
         }
 
         val discardBTN: ImageView = rootView.findViewById(R.id.discardBTN)
@@ -212,23 +210,23 @@ class MainFragment() : Fragment() {
             submitButton.startAnimation(fadeInAnimation)
             Handler().postDelayed({
 
-                var string_id: Int? = null
+                var messageId: Int? = null
 
                 //hide keybord
-                val view2 = activity!!.currentFocus
-                if (view2 != null) {
+                val focusedView = activity!!.currentFocus
+                if (focusedView != null) {
                     val imm: InputMethodManager =
                         mContext
                             .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    imm.hideSoftInputFromWindow(view2.windowToken, 0)
+                    imm.hideSoftInputFromWindow(focusedView.windowToken, 0)
                 }
 
 
                 if (checkStoragePermission()) {
                     if (urlInput!!.text == null || urlInput!!.text.length == 0 || urlInput!!.text.equals("null")) {
-                        string_id = R.string.stringCheck
+                        messageId = R.string.stringCheck
                     } else if (!urlInput!!.text.toString().contains(AppConfig.smuleUrl) && !urlInput!!.text.toString().contains(AppConfig.linkUrl) && !urlInput!!.text.toString().contains(AppConfig.smuleWebUrl)) {
-                        string_id = R.string.notValidURL
+                        messageId = R.string.notValidURL
                     } else {
                         // A link without a scheme is taken whole, for normalizeUrl to complete.
                         val link = findUrl(urlInput!!.text.toString()).ifEmpty { urlInput!!.text.toString().trim() }
@@ -239,13 +237,13 @@ class MainFragment() : Fragment() {
                                 handleLink(link)
                             } else {
                                 progressBar!!.visibility = View.GONE
-                                string_id = R.string.invalid_link
+                                messageId = R.string.invalid_link
                             }
                         } else {
-                            string_id = R.string.noInternet
+                            messageId = R.string.noInternet
                         }
                     }
-                    string_id?.run {
+                    messageId?.run {
                         Snackbar.make(
                                 activity!!.findViewById(android.R.id.content),
                                 resources.getString(this),
@@ -291,7 +289,7 @@ class MainFragment() : Fragment() {
         webView.loadUrl(url)
 }
 
-    fun fetchInfo(url : String){
+    fun fetchInfo(html : String){
         VideoLinkFetcher(mContext, object : VideoLinkFetcher.Callback {
             override fun onWebViewRequired() {
                 Toast.makeText(mContext, resources.getString(R.string.msg_canNotFetched), Toast.LENGTH_LONG).show()
@@ -309,7 +307,7 @@ class MainFragment() : Fragment() {
 
             }
 
-        }).execute(url)
+        }).execute(html)
     }
 
 
@@ -363,13 +361,13 @@ class MainFragment() : Fragment() {
     }
 
     fun computeInitialScale(): Int {
-        var w = (mContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
+        val display = (mContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
         val p = Point()
         try {
-            w.getSize(p)
+            display.getSize(p)
         } catch (e: NoSuchMethodError) {
-            p.x = w.width
-            p.y = w.height
+            p.x = display.width
+            p.y = display.height
         }
 
         // Scale so that a 950px wide page fits the screen width minus 10px.
@@ -382,7 +380,7 @@ class MainFragment() : Fragment() {
     @SuppressLint("SetJavaScriptEnabled")
     fun setupWebView() {
 
-        webView = (rootView.findViewById(R.id.mWebview) as WebView)
+        webView = rootView.findViewById(R.id.mWebview)
 
         webView.setInitialScale(computeInitialScale())
 
@@ -445,15 +443,15 @@ class MainFragment() : Fragment() {
         }
 
         @JavascriptInterface
-        fun generateSing(url: String, name: String, filePath: String, thumbnailUrl: String, videoUrl: String, isVideo: Boolean) {
-            val mp4url = rewriteVideoUrl(videoUrl)
+        fun generateSing(title: String, artist1: String, artist2: String, cover: String, videoUrl: String, isVideo: Boolean) {
+            val mediaUrl = rewriteVideoUrl(videoUrl)
             activity!!.runOnUiThread(Runnable {
                 progressBar!!.visibility = View.GONE
 
-                val item = DownloadItem(url, name, thumbnailUrl,"",  mp4url, isVideo)
-                item.filePath = filePath
+                val item = DownloadItem(title, artist1, cover,"",  mediaUrl, isVideo)
+                item.filePath = artist2
 
-                if (UserWhitelist.isWhitelisted(mContext, item.url) || UserWhitelist.isWhitelisted(mContext, item.filePath)) {
+                if (UserWhitelist.isWhitelisted(mContext, item.title) || UserWhitelist.isWhitelisted(mContext, item.filePath)) {
                     Toast.makeText(mContext, mContext.getString(R.string.msg_canNotFetched), Toast.LENGTH_LONG).show()
                 }
                 else {

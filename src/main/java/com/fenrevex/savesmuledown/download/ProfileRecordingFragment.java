@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenrevex.savesmuledown.CollaspActivity;
-import com.fenrevex.savesmuledown.ProfileActivity;
 import com.fenrevex.savesmuledown.R;
 import com.fenrevex.savesmuledown.model.DownloadItem;
 import com.fenrevex.savesmuledown.model.PerformancePage;
@@ -93,7 +92,7 @@ public class ProfileRecordingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_recording, container, false);
-        progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);;
+        progressBar = rootView.findViewById(R.id.progressBar);
         setupWebView();
         return rootView;
     }
@@ -101,7 +100,7 @@ public class ProfileRecordingFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_recording);
+        recyclerView = view.findViewById(R.id.recycler_view_recording);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         scrollListener = new EndlessScrollListener(getActivity(), (LinearLayoutManager) layoutManager) {
@@ -129,11 +128,11 @@ public class ProfileRecordingFragment extends Fragment {
     void showInfo(DownloadItem item) {
         progressBar.setVisibility(View.GONE);
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        DownloadDialogFragment editNameDialog = new DownloadDialogFragment();
+        DownloadDialogFragment dialog = new DownloadDialogFragment();
         Bundle args = new Bundle();
         args.putSerializable("Object", item);
-        editNameDialog.setArguments(args);
-        editNameDialog.show(fm, "fragment_info");
+        dialog.setArguments(args);
+        dialog.show(fm, "fragment_info");
     }
     public void openUrl(String url) {
         currentUrl = url;
@@ -230,7 +229,6 @@ public class ProfileRecordingFragment extends Fragment {
 
             @Override
             public void onError(String message) {
-                final ProfileActivity mainActivity = (ProfileActivity)getActivity();
                 progressBar.setVisibility(View.GONE);
                 Toast.makeText(getActivity(), getString(R.string.msg_canNotFetched), Toast.LENGTH_SHORT).show();
             }
@@ -258,7 +256,7 @@ public class ProfileRecordingFragment extends Fragment {
         return val.intValue();
     }
     public void setupWebView() {
-        webView = (WebView) rootView.findViewById(R.id.mrWebview);
+        webView = rootView.findViewById(R.id.mrWebview);
         webView.setInitialScale(computeScale());
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
@@ -285,13 +283,13 @@ public class ProfileRecordingFragment extends Fragment {
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
-            public void onPageFinished(WebView view, String u) {
+            public void onPageFinished(WebView view, String url) {
 
                 progressBar.setVisibility(View.GONE);
                 // fetchMediaInfo passes this last finished URL to the fetcher.
-                currentUrl = u;
+                currentUrl = url;
 
-                Log.e("urlFinish", u);
+                Log.e("urlFinish", url);
 
                 // hand the page HTML to the bridge and silence the player
                 view.loadUrl(
@@ -319,12 +317,12 @@ public class ProfileRecordingFragment extends Fragment {
                     progressBar.setVisibility(View.GONE);
                     DownloadItem item = new DownloadItem(title, artist1, coverImage, "", convertedURL, isVideo);
                     // The second artist is carried in the item's file path field. The check below
-                    // tests that field as well as the URL.
+                    // tests that field as well as the title.
                     item.setFilePath(artist2);
 
-                    // A listed URL or second artist gets the same toast as a failed fetch, and no
+                    // A listed title or second artist gets the same toast as a failed fetch, and no
                     // dialog.
-                    if(UserWhitelist.isWhitelisted(context,item.getUrl()) || UserWhitelist.isWhitelisted(context,item.getFilePath()))
+                    if(UserWhitelist.isWhitelisted(context,item.getTitle()) || UserWhitelist.isWhitelisted(context,item.getFilePath()))
                     {
                         Toast.makeText(context, context.getString(R.string.msg_canNotFetched), Toast.LENGTH_LONG).show();
                     }else {

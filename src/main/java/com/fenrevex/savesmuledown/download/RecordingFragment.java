@@ -94,14 +94,14 @@ public class RecordingFragment extends Fragment {
         // setupWebView only registers callbacks here and loads nothing, so progressBar is assigned
         // before any of them can run.
         setupWebView();
-        progressBar = (ProgressBar)rootView.findViewById(R.id.progressBar);
+        progressBar = rootView.findViewById(R.id.progressBar);
         return rootView;
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_recording);
+        recyclerView = view.findViewById(R.id.recycler_view_recording);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         scrollListener = new EndlessScrollListener(getActivity(), (LinearLayoutManager) layoutManager) {
@@ -128,11 +128,11 @@ public class RecordingFragment extends Fragment {
     void showInfo(DownloadItem item) {
         progressBar.setVisibility(View.GONE);
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        DownloadDialogFragment editNameDialog = new DownloadDialogFragment();
+        DownloadDialogFragment dialog = new DownloadDialogFragment();
         Bundle args = new Bundle();
         args.putSerializable("Object", item);
-        editNameDialog.setArguments(args);
-        editNameDialog.show(fm, "fragment_info");
+        dialog.setArguments(args);
+        dialog.show(fm, "fragment_info");
     }
     public void openUrl(String url) {
         currentUrl = url;
@@ -259,7 +259,7 @@ public class RecordingFragment extends Fragment {
         return val.intValue();
     }
     public void setupWebView() {
-        webView = (WebView) rootView.findViewById(R.id.mrWebview);
+        webView = rootView.findViewById(R.id.mrWebview);
         webView.setInitialScale(computeScale());
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
@@ -286,12 +286,12 @@ public class RecordingFragment extends Fragment {
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
-            public void onPageFinished(WebView view, String u) {
+            public void onPageFinished(WebView view, String url) {
                 progressBar.setVisibility(View.GONE);
                 // This last finished URL is what fetchMediaInfo hands to the fetcher.
-                currentUrl = u;
+                currentUrl = url;
 
-                Log.e("urlFinish", u);
+                Log.e("urlFinish", url);
 
                 // hand the page HTML to the bridge and silence the player
                 view.loadUrl(
@@ -318,11 +318,11 @@ public class RecordingFragment extends Fragment {
                     progressBar.setVisibility(View.GONE);
                     DownloadItem item = new DownloadItem(title, artist1, coverImage, "", convertedURL, isVideo);
                     // The second artist rides in the file path field. The check below tests it
-                    // alongside the URL.
+                    // alongside the title.
                     item.setFilePath(artist2);
-                    // A listed URL or second artist gets the failed-fetch toast instead of the
+                    // A listed title or second artist gets the failed-fetch toast instead of the
                     // dialog.
-                    if(UserWhitelist.isWhitelisted(context,item.getUrl()) || UserWhitelist.isWhitelisted(context,item.getFilePath()))
+                    if(UserWhitelist.isWhitelisted(context,item.getTitle()) || UserWhitelist.isWhitelisted(context,item.getFilePath()))
                     {
                         Toast.makeText(context, context.getString(R.string.msg_canNotFetched), Toast.LENGTH_LONG).show();
                     }else {

@@ -3,19 +3,19 @@ package com.fenrevex.savesmuledown.model;
 import java.io.Serializable;
 
 /**
- * One recording ready for the download dialog. Callers put the title in url and the first artist
- * in name; filePath carries the second artist until the file is saved.
+ * One recording ready for the download dialog. Callers put the first artist in name; filePath
+ * carries the second artist until the file is saved.
  */
 public class DownloadItem implements Serializable {
-    private final String url;
+    private final String title;
     private final String name;
     private final String thumbnailUrl;
     private String filePath;
     private final String urlSong;
     private final boolean isVideo;
 
-    public DownloadItem(String url, String name, String thumbnailUrl, String filePath, String urlSong, boolean isVideo) {
-        this.url = url;
+    public DownloadItem(String title, String name, String thumbnailUrl, String filePath, String urlSong, boolean isVideo) {
+        this.title = title;
         this.name = name;
         this.thumbnailUrl = thumbnailUrl;
         this.filePath = filePath;
@@ -23,8 +23,8 @@ public class DownloadItem implements Serializable {
         this.isVideo = isVideo;
     }
 
-    public String getUrl() {
-        return url;
+    public String getTitle() {
+        return title;
     }
 
     public String getName() {

@@ -17,14 +17,14 @@ import java.util.Map;
  */
 public class RecordingLoader {
 
-    public void loadDuets(String userName, int offset, final ResultCallback<PerformancePage> callback) {
+    public void loadDuets(String key, int offset, final ResultCallback<PerformancePage> callback) {
         Map<String, String> query = new HashMap<>();
         // The offset is sent as decimal text; for example, 20 becomes "20".
         query.put("offset", String.valueOf(offset));
 
         // A new client is created for every load, so nothing is shared between calls.
         SmuleService service = new SmuleClient().getService();
-        service.getDuets(userName, query).enqueue(new Callback<ResponseBody>() {
+        service.getDuets(key, query).enqueue(new Callback<ResponseBody>() {
 	    @Override
 	    public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
 	        // The body is parsed only when code() is 200 and body() is non-null; any other answer,
