@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.LoadBuilder;
 
 import com.fenrevex.savesmuledown.ProfileActivity;
 import com.fenrevex.savesmuledown.R;
@@ -78,9 +77,9 @@ public class UserAddedFragment extends Fragment{
         this.context=context;
     }
 
-    private void saveUser(Singer users){
+    private void saveUser(Singer singer){
         progressBar.setVisibility(View.GONE);
-        dbHelper.insert(users);
+        dbHelper.insert(singer);
         refreshList();
     }
 
@@ -92,7 +91,7 @@ public class UserAddedFragment extends Fragment{
     private String extractUrl(String input){
         Pattern regex = Pattern.compile("\\b((https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|])", Pattern.CASE_INSENSITIVE);
         Matcher matcher = regex.matcher(input);
-        ArrayList<String> allMatches = new ArrayList();
+        ArrayList<String> allMatches = new ArrayList<>();
         while (matcher.find()) {
             allMatches.add(input.substring(matcher.start(0), matcher.end(0)));
         }
@@ -138,10 +137,10 @@ public class UserAddedFragment extends Fragment{
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        submitButton = (ImageView)view.findViewById(R.id.submitBTN);
-        discardButton = (ImageView) view.findViewById(R.id.discardBTN);
-        urlInput = (EditText) view.findViewById(R.id.inputUrlET);
-        progressBar=(ProgressBar)view.findViewById(R.id.progressBar);
+        submitButton = view.findViewById(R.id.submitBTN);
+        discardButton = view.findViewById(R.id.discardBTN);
+        urlInput = view.findViewById(R.id.inputUrlET);
+        progressBar=view.findViewById(R.id.progressBar);
 
         // A recreated view gets the adapter the fragment already holds.
         if(adapter!=null) recyclerView.setAdapter(adapter);
@@ -176,9 +175,9 @@ public class UserAddedFragment extends Fragment{
                 final String name = userName;
                 String profileUrl = AppConfig.smuleWebUrl+"/"+userName;
                 hideKeyboard(getActivity());
-                Handler handler0 = new Handler();
+                Handler handler = new Handler();
                 // Validation runs 300 ms after the tap, on the thread that created the Handler.
-                handler0.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // Without storage permission nothing is fetched; permission is requested,
@@ -273,16 +272,14 @@ public class UserAddedFragment extends Fragment{
         }
 
         @Override
-        protected String doInBackground(String... upload_url) {
+        protected String doInBackground(String... params) {
 
-            LoadBuilder<com.koushikdutta.ion.builder.Builders.Any.B> getRequest = Ion.with(context);
-            getRequest.load(upload_url[0]);
-            ((com.koushikdutta.ion.builder.Builders.Any.B)getRequest).asString().setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
+            Ion.with(context).load(params[0]).asString().setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
                 @Override
                 public void onCompleted(Exception e, String result) {
                     // A failed request hides the progress bar and tells the user.
                     if(result!=null){
-                        prepareResult(result, upload_url[1]);
+                        prepareResult(result, params[1]);
 
                     }
                     else {
@@ -306,12 +303,12 @@ public class UserAddedFragment extends Fragment{
                     String smuleProfile = "Profile:";
                     // A script without "Profile:" is skipped.
                     if(!processed.contains(smuleProfile)) continue;
-                    String split_1 = processed.split(smuleProfile)[1];
+                    String afterProfile = processed.split(smuleProfile)[1];
                     String numPerformance = "num_performances";
-                    String split_2 = split_1.split(numPerformance)[0];
+                    String beforeCount = afterProfile.split(numPerformance)[0];
                     String imgHttps = "https://";
                     String jpg = ".jpg\"";
-                    thumbnail = split_2.substring(split_2.indexOf(imgHttps), split_2.indexOf(jpg));
+                    thumbnail = beforeCount.substring(beforeCount.indexOf(imgHttps), beforeCount.indexOf(jpg));
                     if (thumbnail != null && thumbnail.length() > 0) {
                         // The dropped ".jpg" is re-appended, and the count is stored as 0.
                         Singer model=new Singer(name,thumbnail+".jpg",0);
