@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.ArrayList;
 import java.util.stream.Collectors;
 
-/** Jobs 4-6 (singers, profile, duets) and the loader, paging and database rules under them. */
+/** Singers, profile and duets, and the loader, paging and database rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class SingersTest {
     private final Application app = RuntimeEnvironment.getApplication();
