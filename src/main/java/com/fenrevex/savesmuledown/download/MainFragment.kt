@@ -76,15 +76,15 @@ class MainFragment() : Fragment() {
                     println("orignal url: " + c.url)
                     c.connect()
                     println("connected url: " + c.url)
-                    val `is` = c.getInputStream()
+                    val input = c.getInputStream()
                     println("redirected url: " + c.url)
                     targetUrl = c.url.toString()
                     if (targetUrl.startsWith("https://link.smule.com")) {
                         activity?.runOnUiThread { handleLink("") }
-                        `is`.close()
+                        input.close()
                     } else {
                         activity?.runOnUiThread { handleLink("" + c.url) }
-                        `is`.close()
+                        input.close()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
